@@ -3,6 +3,8 @@ package PZ7210;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import game.strike.StrikeCanvas;
+
 public class PZ extends MIDlet {
 
     final long versionId;
@@ -11,8 +13,10 @@ public class PZ extends MIDlet {
     public static PZ instance;
 
     public static boolean stopped = false;
+    public static boolean cheatEntered = false;
+    public static boolean repaintPending = false;
     Display display;
-    public  static GameScreen canvas;
+    public  static StrikeCanvas canvas;
     public PZ() {
         versionId = 72623859790382856L;
         // Lets other classes reach the running MIDlet.
@@ -24,7 +28,7 @@ public class PZ extends MIDlet {
         // created only on the first call.
         if (canvas == null) {
            display = Display.getDisplay(this);
-           canvas = new GameScreen();
+           canvas = new StrikeCanvas();
            display.setCurrent(canvas);
            new Thread(canvas).start();
            canvas.start();

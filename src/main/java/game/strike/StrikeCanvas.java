@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import PZ7210.PZ;
+
 /**
  * Full-screen canvas that runs the whole game on its own thread. gameMode selects the screen: 0
  * title, 1 stage intro, 2 play, 3 stage clear, 10 high scores, 12/13 story and results, 14 game
@@ -421,6 +423,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	static StrikeCanvas player;
 
+	static int nextStage;
+
+	static int endCountdown;
+
+	boolean bossActive;
+
+	static Frame bossPartFrame;
+
 	int hudTimer = 0;
 
 	boolean exiting = false;
@@ -635,7 +645,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	public static void reset() {
 		instance.effects.clear();
-		instance.level.clear();
+		instance.level.clearAll();
 		Level.frame = null;
 		Level.frame = new Frame();
 		tableB = null;
@@ -782,6 +792,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Called by the MIDlet once the game thread runs: reads the stored record.
+	 */
+	public void start() {
+		loadHighScores();
+	}
+
+	/**
+	 * Ends the game loop and stops the sound.
+	 */
+	public void release() {
+		running = false;
+		stopSound();
+	}
+
 	void setPendingState(int state) {
 		pendingState = state;
 	}
@@ -810,20 +835,20 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			Level.bottomLimit = buffer[cursor++];
 			byte countLow = buffer[cursor++];
 			short levelLen = (short) (((buffer[cursor++] & 0xFF) << 8) + (countLow & 0xFF));
-			Level.levelLength = levelLen;
-			Level.typeCodes = new byte[levelLen];
-			Level.xCodes = new short[levelLen];
-			Level.yCodes = new short[levelLen];
+			Level.scriptLength = levelLen;
+			Level.scriptKinds = new byte[levelLen];
+			Level.scriptTimes = new short[levelLen];
+			Level.scriptX = new short[levelLen];
 			for (int i = 0; i < levelLen; i++) {
 				int q = cursor + i * 4;
-				Level.typeCodes[i] = buffer[q];
-				Level.xCodes[i] = (short) (((buffer[q + 2] & 0xFF) << 8) + (buffer[q + 1] & 0xFF));
-				Level.yCodes[i] = (short) buffer[q + 3];
+				Level.scriptKinds[i] = buffer[q];
+				Level.scriptTimes[i] = (short) (((buffer[q + 2] & 0xFF) << 8) + (buffer[q + 1] & 0xFF));
+				Level.scriptX[i] = (short) buffer[q + 3];
 			}
 		} catch (Exception ex) {
 		}
 		System.gc();
-		Level.scrollPos = 0;
+		Level.scriptPos = 0;
 	}
 
 	// scatters item drops over random positions of the level
@@ -835,13 +860,13 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		Level.tickIndex = 0;
 		Level.aliveCount = 0;
 		Level.counter = 0;
-		spawnTable = new byte[Level.levelLength];
-		for (int i = 0; i < Level.levelLength; i++) {
+		spawnTable = new byte[Level.scriptLength];
+		for (int i = 0; i < Level.scriptLength; i++) {
 			spawnTable[i] = -1;
 		}
-		Level.cursor = 0;
+		Level.btIndex = 0;
 		long seed = System.currentTimeMillis();
-		long modulus = Level.levelLength - 2L;
+		long modulus = Level.scriptLength - 2L;
 		for (int i = 0; i < 20; i++) {
 			seed += 15L;
 			int position = (int) (seed % modulus);
@@ -872,19 +897,19 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	void loadSprites() {
 		try {
-			Level.bossScript = new Script(11);
-			Level.iconScript = new Script(22);
-			Level.wheelScript = new Script(12);
-			Level.doorScript = new Script(13);
-			Level.laughScript = new Script(23);
-			Level.runScript = new Script(14);
-			Level.fleeScript = new Script(15);
-			Level.idleScript = new Script(16);
-			Level.walkScript = new Script(17);
-			Level.sitScript = new Script(18);
-			Level.endScript = new Script(19);
-			Level.pauseScript = new Script(20);
-			Level.spawnScript = new Script(21);
+			Level.attackAnim = new Script(11);
+			Level.deathAnim = new Script(22);
+			Level.dropAnim = new Script(12);
+			Level.doorAnim = new Script(13);
+			Level.laughAnim = new Script(23);
+			Level.runAnim = new Script(14);
+			Level.fleeAnim = new Script(15);
+			Level.idleAnim = new Script(16);
+			Level.walkAnim = new Script(17);
+			Level.sitAnim = new Script(18);
+			Level.endAnim = new Script(19);
+			Level.pauseAnim = new Script(20);
+			Level.spawnAnim = new Script(21);
 		} catch (Exception ex) {
 		}
 	}
@@ -965,7 +990,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The order matters. imageGroup is set before loadLevelTable because loadLayers and
 	 * preloadSprites read it. scatterItems runs after loadLevelData because it sizes its table
-	 * from Level.levelLength. introPending is set before setPlayState, which reads it. loading
+	 * from Level.scriptLength. introPending is set before setPlayState, which reads it. loading
 	 * stays true for the whole load, so paint draws only the loading screen.
 	 */
 	void startLevel(int levelArg) {
@@ -993,11 +1018,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		selectImage = null;
 		loadLevelTable(stage);
 		effects.clear();
-		level.clear();
+		level.clearAll();
 		clearSprites();
 		scatterItems();
 		Level.markerIndex = -1;
-		Level.holdBoss = false;
+		Level.pendingReset = false;
 		flashActive = false;
 		shakeActive = false;
 		flashTicks = 0;
@@ -1019,7 +1044,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		exiting = false;
 		scrollX = 0;
 		scrollY = 8;
-		Level.activeIndex = -1;
+		Level.wagonIndex = -1;
 		scrollSpeed = 1;
 		screenTimer = -1;
 		lastKey = -1;
@@ -1550,17 +1575,17 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			advanceScroll();
 			updateState();
 			updateEnemies();
-			level.tick();
-			Level.update();
+			level.resolvePlayerAttacks();
+			Level.updateEffects();
 			if (gameMode != 3) {
-				level.spawn();
+				level.update();
 			}
 			drawScrollEffect();
 			drawScrollLayers(mainGraphics, scrollX, scrollY, 96, 102);
-			level.drawSprites(mainGraphics);
+			level.paintSprites(mainGraphics);
 			drawBullets(mainGraphics);
 			drawPlayState(mainGraphics);
-			Level.drawBack(mainGraphics);
+			Level.paintEffects(mainGraphics);
 			if (stage == 1 || stage == 6) {
 				if (stage == 1 && scrollX < 780) {
 					hudMode = 0;
@@ -1570,11 +1595,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					hudMode = 2;
 				}
 			}
-			Level.drawFront(mainGraphics);
+			Level.paintDropEffect(mainGraphics);
 			effects.draw(mainGraphics);
-			int showIndex = Level.activeIndex;
-			if (showIndex >= 0 && Level.kinds[showIndex] == 105) {
-				level.drawSprite(showIndex, mainGraphics);
+			int showIndex = Level.wagonIndex;
+			if (showIndex >= 0 && Level.spriteKind[showIndex] == 105) {
+				level.paintSprite(showIndex, mainGraphics);
 				level.deselect(showIndex);
 			}
 			if (pixelFlash) {
@@ -1983,29 +2008,29 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		}
 		scrollTimer++;
 		if (scrollTimer == 1) {
-			Level.clearFocus();
+			Level.clearEffects();
 			playSound(5);
 			for (int i = 0; i < explosionOffsets.length; i++) {
 				EffectPool.effects.add(7, 5, explosionOffsets[i][0]
 						+ scrollX % 50, explosionOffsets[i][1] + scrollY, 1, 1,
 						(short) 0);
 			}
-			Level.battle.clearOffscreen(false);
-			Level.clearFocus();
+			Level.instance.clearOffscreen(false);
+			Level.clearEffects();
 			return;
 		}
 		if (scrollTimer > 1 && scrollTimer < 11) {
-			Level.clearFocus();
+			Level.clearEffects();
 			pixelFlash = true;
 		} else {
 			if (scrollTimer == 11) {
-				Level.clearFocus();
+				Level.clearEffects();
 				for (int i = 0; i < ringOffsets.length; i++) {
 					EffectPool.effects.add(7, 5, ringOffsets[i][0] + scrollX
 							% 50, ringOffsets[i][1] + scrollY % 50 + scrollY,
 							1, 1, (short) 0);
 				}
-				Level.battle.clearOffscreen(false);
+				Level.instance.clearOffscreen(false);
 				return;
 			}
 			if (scrollTimer > 25) {
@@ -2290,7 +2315,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			++frameCount;
 			frameDuration = System.currentTimeMillis() - lastFrameTime;
 		}
-		PZ.midlet.destroyApp(false);
+		PZ.instance.destroyApp(false);
 	}
 
 	// draws text split into lines at '&'; alignment 2 centers each line
@@ -2416,9 +2441,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void freeLevelData() {
-		Level.typeCodes = null;
-		Level.xCodes = null;
-		Level.yCodes = null;
+		Level.scriptKinds = null;
+		Level.scriptTimes = null;
+		Level.scriptX = null;
 		spawnTable = null;
 		Level.loaded = false;
 		Level.bossSpawned = false;
@@ -2832,7 +2857,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(252, 30, 0);
 			g.fillRect(20, 121, 88, 3);
-			int width = Level.hp[Level.focusIndex] * 88 / Level.maxHp;
+			int width = Level.spriteLife[Level.focusIndex] * 88 / Level.lifeBarMax;
 			g.setColor(255, 255, 0);
 			g.fillRect(20, 121, width, 3);
 			g.setColor(255, 255, 255);
@@ -2869,7 +2894,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				if (tick < 41) {
 					shakeActive = true;
 					shakeBase = scrollX;
-					Level.holdBoss = true;
+					Level.pendingReset = true;
 				} else if (tick >= 80) {
 					flashActive = false;
 				}
@@ -3650,8 +3675,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				boxBottom += 3;
 				break;
 			case 2:
-				instance.level.clearAll(true);
-				Level.clearFocus();
+				instance.level.clearOffscreen(true);
+				Level.clearEffects();
 				break;
 			case 3:
 				canFire = false;
@@ -3880,7 +3905,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			case 0:
 				System.gc();
 				menuTimer++;
-				if (Level.levelLength <= 0) {
+				if (Level.scriptLength <= 0) {
 					return;
 				}
 				clearBlack(backGraphics);
@@ -3916,7 +3941,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				// For example, a level length of 200 with stageScores 20 gives a divisor of 190,
 				// so 95 kills is 50%.
 				int killRate = enemiesKilled * 100
-						/ (Level.levelLength - stageScores[stage] + 10);
+						/ (Level.scriptLength - stageScores[stage] + 10);
 				g.drawString("KILL RATE:", 10, 46 + row * 18, Graphics.LEFT
 						| Graphics.TOP);
 				g.drawString(new StringBuffer()

@@ -2,14 +2,14 @@ package game.strike;
 
 import javax.microedition.lcdui.Graphics;
 
-public class BattleSprites {
+public class Level {
     static int focusX = -1;
     static int focusY = -1;
     static boolean enemyActive = false;
     static boolean allyActive = false;
     static boolean playerActive = false;
     int[][] offsetTable = null;
-    static BattleSprites instance;
+    static Level instance;
 
     static byte[] sineTable = {0, 1, 3, 5, 7, 8, 9, 9, 9, 9, 9, 8, 7, 5, 3, 1, 0, -1, -3, -5, -7, -8, -9, -9, -10, -9, -9, -8,
             -7, -5, -3, -1};
@@ -130,9 +130,21 @@ public class BattleSprites {
     static int dropFrameOffX;
     static int dropFrameOffY;
     static Frame dropImage;
+    static byte topLimit;
+    static byte bottomLimit;
+    static boolean hitEnabled;
+    static boolean wallsActive;
+    static Frame frame;
+    static int markerIndex;
+    static boolean loaded;
+    static boolean bossSpawned;
+    static int stepCount;
+    static int tickIndex;
+    static int aliveCount;
+    static int counter;
 
 
-    BattleSprites() {
+    Level() {
         int rowY, rowX;
         offsetTable = new int[6][2];
         for (int row = 0; row < 5; ++row) {
@@ -159,7 +171,7 @@ public class BattleSprites {
         int edgeY;
         int projected;
 
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
         //判断玩家子弹击中精灵
         int left = spriteScreenX[sprite];
         int top = spriteScreenY[sprite];
@@ -179,13 +191,13 @@ public class BattleSprites {
                 edgeY = canvas.spriteY[enemy] - StrikeCanvas.scrollY;
                 projected = (top - edgeY) + edgeX;
                 if (projected > left && projected < right) {
-                    StrikeCanvas.currentCanvas.flipX(enemy);
+                    StrikeCanvas.player.flipX(enemy);
                     hitX = projected;
                     hitY = top + StrikeCanvas.scrollY;
                 } else {
                     projected = (left - edgeX) + edgeY;
                     if (projected > top && projected < bottom) {
-                        StrikeCanvas.currentCanvas.flipY(enemy);
+                        StrikeCanvas.player.flipY(enemy);
                         hitY = projected + StrikeCanvas.scrollY;
                         hitX = left;
                     }
@@ -197,13 +209,13 @@ public class BattleSprites {
                 edgeY = canvas.spriteY[enemy] - StrikeCanvas.scrollY;
                 projected = (edgeX + edgeY) - top;
                 if (projected > left && projected < right) {
-                    StrikeCanvas.currentCanvas.flipX(enemy);
+                    StrikeCanvas.player.flipX(enemy);
                     hitX = projected;
                     hitY = top + StrikeCanvas.scrollY;
                 } else {
                     projected = (edgeX + edgeY) - right;
                     if (projected > top && projected < bottom) {
-                        StrikeCanvas.currentCanvas.flipY(enemy);
+                        StrikeCanvas.player.flipY(enemy);
                         hitX = right;
                         hitY = projected + StrikeCanvas.scrollY;
                     }
@@ -215,13 +227,13 @@ public class BattleSprites {
                 edgeY = canvas.spriteY[enemy] - StrikeCanvas.scrollY;
                 projected = edgeX + (bottom - edgeY);
                 if (projected > left && projected < right) {
-                    StrikeCanvas.currentCanvas.flipX(enemy);
+                    StrikeCanvas.player.flipX(enemy);
                     hitX = projected;
                     hitY = top + StrikeCanvas.scrollY;
                 } else {
                     projected = (right - edgeX) + edgeY;
                     if (projected > top && projected < bottom) {
-                        StrikeCanvas.currentCanvas.flipY(enemy);
+                        StrikeCanvas.player.flipY(enemy);
                         hitY = projected + StrikeCanvas.scrollY;
                         hitX = right;
                     }
@@ -233,13 +245,13 @@ public class BattleSprites {
                 edgeY = canvas.spriteY[enemy] - StrikeCanvas.scrollY;
                 projected = (edgeX + edgeY) - bottom;
                 if (projected > left && projected < right) {
-                    StrikeCanvas.currentCanvas.flipX(enemy);
+                    StrikeCanvas.player.flipX(enemy);
                     hitX = projected;
                     hitY = top + StrikeCanvas.scrollY;
                 } else {
                     projected = (edgeX + edgeY) - left;
                     if (projected > top && projected < bottom) {
-                        StrikeCanvas.currentCanvas.flipY(enemy);
+                        StrikeCanvas.player.flipY(enemy);
                         hitY = projected + StrikeCanvas.scrollY;
                         hitX = left;
                     }
@@ -249,7 +261,7 @@ public class BattleSprites {
         }
 
         if (hitX > 0) {
-            EffectPool.effects.spawn(47, 4, hitX, hitY, 1, 1, (short) 0);
+            EffectPool.effects.add(47, 4, hitX, hitY, 1, 1, (short) 0);
         }
     }
 
@@ -263,7 +275,7 @@ public class BattleSprites {
         if (!enemyActive) {
             return;
         }
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
 
         int flash = StrikeCanvas.playState > 1 ? 1 : 0;
 
@@ -285,8 +297,8 @@ public class BattleSprites {
                 int effBottom = effTop + effectRadius;
                 if (right < effLeft || bottom < effTop || left > effRight || top > effBottom) {
                     for (int bomb = 0; bomb < StrikeCanvas.bombCount; bomb++) {
-                        int enemyX = canvas.enemyX[bomb];
-                        int enemyY = canvas.enemyY[bomb];
+                        int enemyX = canvas.hitBoxX[bomb];
+                        int enemyY = canvas.hitBoxY[bomb];
                         if (enemyX + 6 >= effLeft && enemyY + 6 >= effTop && enemyX <= effRight && enemyY <= effBottom) {
                             effectActive[slot] = 0;
                             if (StrikeCanvas.bombCount > 0) {
@@ -306,7 +318,7 @@ public class BattleSprites {
         int relX, relY;
         int hit;
 
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
 
         for (int sprite = StrikeCanvas.maxSprites - 1; sprite >= 0; sprite--) {
             if (canvas.spriteActive[sprite] > 0) {
@@ -315,7 +327,7 @@ public class BattleSprites {
                 relX = (canvas.spriteX[sprite] - StrikeCanvas.scrollX);
                 relY = canvas.spriteY[sprite] - StrikeCanvas.scrollY;
 
-                hit = findSpriteAt(relX, relY, relX + canvas.shotWidth, relY + canvas.shotHeight, true);
+                hit = findSpriteAt(relX, relY, relX + canvas.shotSpeedA, relY + canvas.shotSpeedB, true);
                 if (hit != -1) {
                     if (canvas.spriteKind[sprite] == 7 && (spriteKind[hit] == 22 || spriteKind[hit] == 25 || spriteKind[hit] == 11 || spriteKind[hit] == 12)) {
                         bounceOffPlayer(hit, sprite);
@@ -327,7 +339,7 @@ public class BattleSprites {
                         } else {
                             onSpriteHit(hit, -StrikeCanvas.fireRate);
                         }
-                        if (spriteKind[hit] == 11 && StrikeCanvas.shotMode == 1) {
+                        if (spriteKind[hit] == 11 && StrikeCanvas.bulletDir == 1) {
                             hitFlag = true;
                         }
                         finished = true;
@@ -361,7 +373,7 @@ public class BattleSprites {
     }
 
     public void resolvePlayerAttacks() {
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
         if (playerActive) {
             updateSprites();
         }
@@ -420,7 +432,7 @@ public class BattleSprites {
     }
 
     public void onSpriteHit(int sprite, int damage) {
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
         byte kind = spriteKind[sprite];
         int part;
         byte effect;
@@ -437,30 +449,30 @@ public class BattleSprites {
                         }
                         break;
                     case 101:
-                        if (++StrikeCanvas.currentCanvas.hudTimer > 9) {
-                            StrikeCanvas.currentCanvas.hudTimer = 9;
+                        if (++StrikeCanvas.player.hudTimer > 9) {
+                            StrikeCanvas.player.hudTimer = 9;
                         }
                         break;
                     case 102:
                         canvas.setShotKind(-1);
                         break;
                     case 103:
-                        StrikeCanvas.currentCanvas.addBomb();
+                        StrikeCanvas.player.addBomb();
                         break;
                     case 104:
-                        StrikeCanvas.hudCanvas.coinCount++;
+                        StrikeCanvas.instance.medalCount++;
                         score += 1000;
                         break;
                     case 106:
-                        StrikeCanvas.currentCanvas.startBoss(1);
+                        StrikeCanvas.player.startShipState(1);
                         break;
                     case 108:
-                        StrikeCanvas.currentCanvas.startBoss(2);
+                        StrikeCanvas.player.startShipState(2);
                         break;
                     case 109:
                         if (spriteFrame[sprite] == 0) {
                             for (part = 0; part < 5; part++) {
-                                effect = spawnSprite((byte) 104, canvas.playerX + (((offsetTable[part][0] * 3) / 8) + (25 * (StrikeCanvas.difficulty == 2 ? 0 : 1))), canvas.playerY + (((offsetTable[part][1] * 3) / 8) + (5 * (StrikeCanvas.difficulty == 2 ? 1 : 0))));
+                                effect = spawnSprite((byte) 104, canvas.playerX + (((offsetTable[part][0] * 3) / 8) + (25 * (StrikeCanvas.imageGroup == 2 ? 0 : 1))), canvas.playerY + (((offsetTable[part][1] * 3) / 8) + (5 * (StrikeCanvas.imageGroup == 2 ? 1 : 0))));
                                 setScript(effect, null, 30);
                                 spawnFromTable(effect, 43, 1, 0, 0, 8);
                             }
@@ -468,7 +480,7 @@ public class BattleSprites {
                                 int bx = 0;
                                 int by = 0;
                                 int ex, ey;
-                                if (StrikeCanvas.difficulty != 2) {
+                                if (StrikeCanvas.imageGroup != 2) {
                                     ex = canvas.playerX + (((offsetTable[part][0] * 3) / 6) + 50 + 25);
                                     ey = canvas.playerY + (((offsetTable[part][1] * 3) / 6));
                                 } else {
@@ -480,12 +492,12 @@ public class BattleSprites {
                                 spawnFromTable(effect, 43, 1, 0, 0, 8);
                             }
                         } else {
-                            StrikeCanvas.currentCanvas.startBoss(3);
+                            StrikeCanvas.player.startShipState(3);
                             break;
                         }
                         break;
                     case 110:
-                        StrikeCanvas.currentCanvas.startBoss(4);
+                        StrikeCanvas.player.startShipState(4);
                         break;
                 }
             }
@@ -505,13 +517,13 @@ public class BattleSprites {
         int frameW = f4 / frameCount;
         short frameH = f5;
         if (row == 9) {
-            frame.pickupImage = StrikeCanvas.pickupImageA;
+            frame.pickupImage = StrikeCanvas.barImage;
         } else if (row == 25) {
-            frame.pickupImage = StrikeCanvas.pickupImageB;
+            frame.pickupImage = StrikeCanvas.bombImageA;
         } else if (row == 40) {
-            frame.pickupImage = StrikeCanvas.pickupImageC;
+            frame.pickupImage = StrikeCanvas.bombImageB;
         } else if (row == 28) {
-            frame.pickupImage = StrikeCanvas.pickupImageD;
+            frame.pickupImage = StrikeCanvas.iconImage;
         } else {
             frame.pickupImage = null;
         }
@@ -593,7 +605,7 @@ public class BattleSprites {
         spriteY[sprite] = (StrikeCanvas.scrollY + 128) - (spriteXFix[sprite] >> 8);
         spriteYFix[sprite] = spriteY[sprite] << 8;
         spriteScreenY[sprite] = (spriteYFix[sprite] >> 8) - StrikeCanvas.scrollY;
-        if ((StrikeCanvas.stageLocked[StrikeCanvas.stageIndex] == 1 ? 1 : 0) != 0 && spriteKind[sprite] == 35) {
+        if ((StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1 ? 1 : 0) != 0 && spriteKind[sprite] == 35) {
             spriteX[sprite] = StrikeCanvas.scrollX - spriteW[sprite];
             spriteXFix[sprite] = spriteX[sprite] << 8;
             spriteScreenX[sprite] = (spriteXFix[sprite] >> 8) - 128;
@@ -635,7 +647,7 @@ public class BattleSprites {
         if (!bossDead) {
             dimmed = false;
             clearOffscreen(false);
-            StrikeCanvas leader = StrikeCanvas.hudCanvas;
+            StrikeCanvas leader = StrikeCanvas.instance;
             byte slot = spawnSprite((byte) 28, (StrikeCanvas.nextStage + 1) * 128 + 70, 10);
             if (slot != -1) {
                 setScript(slot, doorAnim, 300);
@@ -687,24 +699,24 @@ public class BattleSprites {
             if (spriteLife[sprite] > 0) {
                 sparkX = lastAttackX - 4;
                 if (spriteKind[sprite] == 5 || spriteKind[sprite] == 7 || spriteKind[sprite] == 14) {
-                    sparkX += StrikeCanvas.currentCanvas.shotWidth;
+                    sparkX += StrikeCanvas.player.shotSpeedA;
                 }
                 if (fromPlayer) {
-                    EffectPool.effects.spawn(51, 4, sparkX, lastAttackY, 1, 1, (short) 0);
+                    EffectPool.effects.add(51, 4, sparkX, lastAttackY, 1, 1, (short) 0);
                 }
                 StrikeCanvas.playSound(10);
                 if (kind == 10 || kind == 20 || kind == 30) {
                     lifeBar = spriteLife[sprite];
                 }
             } else {
-                score += scoreTable[sprite] * 10;
+                score += scoreTable[kind] * 10;
                 if (kind != 23 && kind != 21) {
-                    StrikeCanvas.killCount++;
+                    StrikeCanvas.enemiesKilled++;
                 }
-                if (StrikeCanvas.currentCanvas.shipState == 2) {
-                    StrikeCanvas.bonusTable[btIndex] = (byte) (100 + (sprite % 5));
-                    if (StrikeCanvas.bonusTable[btIndex] == 100) {
-                        ++StrikeCanvas.bonusTable[btIndex];
+                if (StrikeCanvas.player.shipState == 2) {
+                    StrikeCanvas.spawnTable[btIndex] = (byte) (100 + (sprite % 5));
+                    if (StrikeCanvas.spawnTable[btIndex] == 100) {
+                        ++StrikeCanvas.spawnTable[btIndex];
                     }
                 }
                 if (kind == 33) {
@@ -729,7 +741,7 @@ public class BattleSprites {
                     return;
                 }
                 byte effect;
-                switch (StrikeCanvas.bonusTable[btIndex]) {
+                switch (StrikeCanvas.spawnTable[btIndex]) {
                     case 100:
                         effect = spawnSprite((byte) 100, spriteXFix[sprite] >> 8, spriteYFix[sprite] >> 8);
                         if (effect != -1) {
@@ -783,17 +795,17 @@ public class BattleSprites {
                         break;
                 }
                 btIndex++;
-                if (btIndex >= StrikeCanvas.bonusTable.length) {
-                    btIndex = StrikeCanvas.bonusTable.length - 1;
+                if (btIndex >= StrikeCanvas.spawnTable.length) {
+                    btIndex = StrikeCanvas.spawnTable.length - 1;
                 }
                 if (spriteLinked[sprite] != -1) {
                     damageSprite(spriteLinked[sprite], -9999, false);
                 }
                 if (spriteGroup[sprite] != -1) {
-                    StrikeCanvas.spriteAnim[spriteGroup[sprite]] = -1;
+                    StrikeCanvas.spriteSlots[spriteGroup[sprite]] = -1;
                 }
                 if (kind != 10 && kind != 20 && kind != 28) {
-                    EffectPool.effects.spawn(7, 5, (spriteScreenX[sprite] + (spriteW[sprite] >> 1)) - 4, (spriteYFix[sprite] >> 8) + (spriteH[sprite] >> 1), 1, 1, (short) 1);
+                    EffectPool.effects.add(7, 5, (spriteScreenX[sprite] + (spriteW[sprite] >> 1)) - 4, (spriteYFix[sprite] >> 8) + (spriteH[sprite] >> 1), 1, 1, (short) 1);
                     StrikeCanvas.playSound(7);
                     if (kind == 30) {
                         playerSprite = -1;
@@ -868,7 +880,7 @@ public class BattleSprites {
         int velX = ((dx / 6) * 5);
         int velY = ((dy / 6) * 5);
 
-        if (Math.abs((x >> 8) - StrikeCanvas.currentCanvas.playerX) + Math.abs((y >> 8) - StrikeCanvas.currentCanvas.playerY) < 40) {
+        if (Math.abs((x >> 8) - StrikeCanvas.player.playerX) + Math.abs((y >> 8) - StrikeCanvas.player.playerY) < 40) {
             velX = ((velX / 4) * 3);
             velY = ((velY / 4) * 3);
         }
@@ -885,10 +897,10 @@ public class BattleSprites {
     }
 
     static void updateEffects() {
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
+        StrikeCanvas canvas = StrikeCanvas.player;
 
-        int scrollVx = StrikeCanvas.stageDx[StrikeCanvas.stageIndex] << 8;
-        int scrollVy = StrikeCanvas.stageDy[StrikeCanvas.stageIndex] << 8;
+        int scrollVx = StrikeCanvas.stageDx[StrikeCanvas.stage] << 8;
+        int scrollVy = StrikeCanvas.stageDy[StrikeCanvas.stage] << 8;
         for (int slot = 0; slot < effectCount; slot++) {
             if (effectActive[slot] > 0) {
                 effectXFix[slot] += effectVelX[slot] + scrollVx;
@@ -979,7 +991,7 @@ public class BattleSprites {
     }
 
     static void paintDropEffect(Graphics graphics) {
-        if (StrikeCanvas.currentCanvas.bossActive) {
+        if (StrikeCanvas.player.bossActive) {
             return;
         }
         if (endTimer != -1) {
@@ -997,23 +1009,23 @@ public class BattleSprites {
                 }
             } else {
                 endTimer = -1;
-                StrikeCanvas.currentCanvas.canFire = false;
-                PZ.SceneDirector.setScene(3);
+                StrikeCanvas.player.canFire = false;
+                StrikeCanvas.instance.setGameMode(3);
             }
         }
     }
 
     public void update() {
-        StrikeCanvas canvas = StrikeCanvas.currentCanvas;
-        StrikeCanvas hud = StrikeCanvas.hudCanvas;
-        byte stepX = StrikeCanvas.stageDx[StrikeCanvas.stageIndex];
-        byte stepY = StrikeCanvas.stageDy[StrikeCanvas.stageIndex];
+        StrikeCanvas canvas = StrikeCanvas.player;
+        StrikeCanvas hud = StrikeCanvas.instance;
+        byte stepX = StrikeCanvas.stageDx[StrikeCanvas.stage];
+        byte stepY = StrikeCanvas.stageDy[StrikeCanvas.stage];
         int scrollVx = stepX << 8;
         int scrollVy = stepY << 8;
-        int vertical = StrikeCanvas.stageLocked[StrikeCanvas.stageIndex] == 1 ? 1 : 0;
+        int vertical = StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1 ? 1 : 0;
         int viewRight = StrikeCanvas.scrollX + 128;
         int viewBottom = StrikeCanvas.scrollY + 102;
-        int level = StrikeCanvas.stageIndex;
+        int level = StrikeCanvas.stage;
         if (level == StrikeCanvas.finalStage && pendingReset) {
             pendingReset = false;
             clearOffscreen(false);
@@ -1338,11 +1350,11 @@ public class BattleSprites {
                     }
                     if (level == StrikeCanvas.finalStage) {
                         StrikeCanvas.nextStage = viewRight / 200 + 1;
-                        StrikeCanvas.stageCleared = true;
+                        StrikeCanvas.flashActive = true;
                         continue;
                     }
-                    StrikeCanvas.currentCanvas.canFire = false;
-                    PZ.SceneDirector.setScene(3);
+                    StrikeCanvas.player.canFire = false;
+                    StrikeCanvas.instance.setGameMode(3);
                     return;
                 case 35:
                     setScript(slot, null, 1);
@@ -1388,7 +1400,7 @@ public class BattleSprites {
                     continue;
                 case 105:
                     setScript(slot, null, 999999);
-                    initSprite(slot, StrikeCanvas.warningFrame, 2, 1, 0, 1, 3, 0, 0);
+                    initSprite(slot, StrikeCanvas.spriteTable, 2, 1, 0, 1, 3, 0, 0);
                     StrikeCanvas.playSound(8);
                     wagonIndex = slot;
                     continue;
@@ -1510,9 +1522,9 @@ public class BattleSprites {
                         }
                         if (age < spriteScript[slot].length) {
                             int speedScale;
-                            if (StrikeCanvas.difficulty <= 1) {
+                            if (StrikeCanvas.imageGroup <= 1) {
                                 speedScale = 3;
-                            } else if (StrikeCanvas.difficulty <= 3) {
+                            } else if (StrikeCanvas.imageGroup <= 3) {
                                 speedScale = 4;
                             } else {
                                 speedScale = 5;
@@ -1561,7 +1573,7 @@ public class BattleSprites {
                         if (age == 0) {
                             spriteXFix[slot] = StrikeCanvas.scrollX + 1000 << 8;
                             StrikeCanvas.playSound(12);
-                            EffectPool.effects.spawn(14, 2, 120, (spriteYFix[slot] >> 8) + (spriteH[slot] >> 1) + (age + 1) * stepY, 2, 5, (short) 0);
+                            EffectPool.effects.add(14, 2, 120, (spriteYFix[slot] >> 8) + (spriteH[slot] >> 1) + (age + 1) * stepY, 2, 5, (short) 0);
                             break;
                         }
                         if (age < 23) {
@@ -1740,7 +1752,7 @@ public class BattleSprites {
                         } else if (spriteScreenX[slot] > 128 - spriteW[slot]) {
                             spriteVelX[slot] = -2;
                         }
-                        if (age >= 55 && spriteScreenY[slot] > 4 && spriteScreenY[slot] < 102 - spriteH[slot] - 4 && spriteScreenX[slot] > 85 - 3 * (StrikeCanvas.difficulty - 1)) {
+                        if (age >= 55 && spriteScreenY[slot] > 4 && spriteScreenY[slot] < 102 - spriteH[slot] - 4 && spriteScreenX[slot] > 85 - 3 * (StrikeCanvas.imageGroup - 1)) {
                             if (spriteState[slot] == 0) {
                                 spriteState[slot] = 1;
                             }
@@ -2238,100 +2250,104 @@ public class BattleSprites {
             graphics.setFont(StrikeCanvas.titleFont);
             graphics.drawString("WARNING", spriteScreenX[index], spriteScreenY[index], 17);
         } else {
-            if (spriteImage[index].pickupImage == StrikeCanvas.pickupImageA) {
+            if (spriteImage[index].pickupImage == StrikeCanvas.barImage) {
                 if (spriteFrame[index] == 0) {
-                    graphics.drawImage(StrikeCanvas.pickupImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                    graphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], 20);
                 } else if (spriteFrame[index] == 1) {
-                    StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
+                    StrikeCanvas.directGraphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
                 }
                 return;
             }
-            if (spriteImage[index].pickupImage == StrikeCanvas.pickupImageB) {
+            if (spriteImage[index].pickupImage == StrikeCanvas.bombImageA) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        graphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                        graphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20);
                         break;
                     case 1:
-                        graphics.drawImage(StrikeCanvas.pickupImageC, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                        graphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
                         break;
                     case 4:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageC, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
                         break;
                     case 5:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 24576);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 24576);
                         break;
                 }
                 return;
             }
-            if (spriteImage[index].pickupImage == StrikeCanvas.pickupImageC) {
+            if (spriteImage[index].pickupImage == StrikeCanvas.bombImageB) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
                         break;
                     case 1:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageC, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8282);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8282);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16474);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16474);
                         break;
                     case 4:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageC, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
                         break;
                     case 5:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
                         break;
                 }
                 return;
             }
-            if (spriteImage[index].pickupImage == StrikeCanvas.pickupImageD) {
+            if (spriteImage[index].pickupImage == StrikeCanvas.iconImage) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        graphics.drawImage(StrikeCanvas.pickupImageD, spriteScreenX[index], 13 + spriteScreenY[index] - 1, 20);
+                        graphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 1, 20);
                         break;
                     case 1:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageD, spriteScreenX[index] - 1, 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] - 1, 13 + spriteScreenY[index], 20, 270);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageD, spriteScreenX[index], 13 + spriteScreenY[index] - 2, 20, 8192);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 2, 20, 8192);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.pickupImageD, spriteScreenX[index] + 2, 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] + 2, 13 + spriteScreenY[index], 20, 90);
                         break;
                 }
                 return;
             }
             if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[22][0]]) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 22);
             } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[37][0]]) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 37);
             } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[24][0]]) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 24);
             } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[71][0]]) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 71);
             } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[20][0]]) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 20);
             } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[36][0]] && spriteFrame[index] == 1) {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], frameOffsetX[index], sy, 36);
             } else {
-                StrikeCanvas.drawAnimatedFrame(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
+                StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, -1);
             }
         }
+    }
+
+    void deselect(int sprite) {
+        spriteVisible[sprite] = false;
     }
 
     void paintSprites(Graphics graphics) {
