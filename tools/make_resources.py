@@ -53,8 +53,8 @@ write("sound.bin", table([bytes([i + 1] * 8) for i in range(14)]))
 
 
 def record(top, bottom, entries):
-    """Entries spawn in order, each once the view reaches its x, or the fourth number where it has one: a boss due
-    after the warning spawns left of that point, inside the view."""
+    """Entries spawn in order, each once the view reaches its x. They are sorted by x, or by a
+    fourth number: a boss placed after an entry of larger x spawns at once, inside the view."""
     entries = sorted(entries, key=lambda e: e[3] if len(e) > 3 else e[1])
     data = struct.pack("<2bH", top, bottom, len(entries))
     return data + b"".join(struct.pack("<BHb", *e[:3]) for e in entries)
@@ -78,7 +78,7 @@ LEVELS = [
            + [(106, 700, 50), (6, 760, 40), (31, 800, 60)] + run(104, 820, 4, 10, 20, 15) + [(34, 900, 0)]),
     record(0, 0, run(0, 180, 4, 20, 50) + run(35, 260, 2, 30, 30, 30) + at(320, ITEMS) + run(3, 400, 1, 0, 40)
            + run(5, 480, 3, 40, 20, 25) + [(108, 560, 40), (110, 600, 60)] + run(7, 660, 3, 40, 20, 25)
-           + run(104, 700, 12, 12, 10, 7) + [(105, 780, 0), (10, 840, 23, 880), (34, 2000, 0)]),
+           + run(104, 700, 12, 12, 10, 7) + [(105, 780, 0), (104, 880, 50), (10, 840, 23, 880), (34, 2000, 0)]),
     record(8, 8, run(22, 180, 2, 60, 30, 30) + run(0, 200, 3, 20, 60) + at(260, ITEMS) + run(13, 320, 2, 60, 10, 70)
            + run(14, 420, 2, 50, 30, 30) + run(19, 520, 2, 40, 60, -20) + [(109, 600, 40), (34, 700, 0)]),
     record(8, 8, run(11, 180, 1, 0, 5) + run(4, 220, 3, 20, 30, 20) + at(280, ITEMS) + run(7, 340, 3, 30, 20, 25)
@@ -93,10 +93,10 @@ LEVELS = [
            + run(19, 400, 2, 40, 60, -20) + run(21, 460, 2, 20, 30, 40) + run(104, 500, 6, 10, 20, 10)
            + run(7, 560, 3, 30, 20, 25) + run(13, 640, 2, 40, 10, 70) + [(17, 720, 0), (18, 760, 0), (34, 860, 0)]),
     record(8, 8, run(0, 180, 3, 20, 60) + run(13, 240, 2, 50, 10, 70) + at(280, ITEMS) + run(22, 360, 2, 60, 40, 0)
-           + run(14, 420, 2, 40, 30, 30) + run(104, 500, 16, 10, 10, 4) + [(105, 560, 0), (20, 620, 22, 660),
+           + run(14, 420, 2, 40, 30, 30) + run(104, 500, 16, 10, 10, 4) + [(105, 560, 0), (104, 660, 50), (20, 620, 22, 660),
                                                                           (34, 1800, 0)]),
     record(0, 0, run(0, 180, 3, 20, 20) + run(6, 240, 1, 0, 60) + at(280, ITEMS) + run(5, 340, 3, 40, 20, 25)
-           + run(19, 420, 2, 40, 60, -20) + run(104, 460, 11, 10, 10, 6) + [(105, 560, 0), (10, 620, 23, 660),
+           + run(19, 420, 2, 40, 60, -20) + run(104, 460, 11, 10, 10, 6) + [(105, 560, 0), (104, 660, 50), (10, 620, 23, 660),
                                                                           (34, 1900, 0)]),
     record(0, 0, run(0, 180, 3, 20, 40) + run(13, 240, 2, 50, 10, 70) + at(280, ITEMS) + run(7, 340, 3, 40, 20, 25)
            + run(19, 440, 2, 40, 60, -20) + [(34, 520, 0)]),
