@@ -137,7 +137,6 @@ public class Level {
     static Frame frame;
     static int markerIndex;
     static boolean loaded;
-    static boolean bossSpawned;
     static int stepCount;
     static int tickIndex;
     static int aliveCount;

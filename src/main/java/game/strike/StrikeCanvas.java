@@ -2446,7 +2446,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		Level.scriptX = null;
 		spawnTable = null;
 		Level.loaded = false;
-		Level.bossSpawned = false;
+		Level.bossDead = false;
 		Level.stepCount = 0;
 		System.gc();
 	}
