@@ -26,13 +26,13 @@ public class EffectPool {
         }
     }
 
-    private final Vector running = new Vector();
+    final Vector running = new Vector();
 
     EffectPool() {
         effects = this;
     }
 
-    private static class Effect {
+    static class Effect {
         int spriteId;
         int frames;
         Frame frame;
