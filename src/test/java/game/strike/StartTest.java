@@ -11,7 +11,7 @@ public class StartTest extends GameTest {
 
     private String backdropRow() {
         StringBuffer row = new StringBuffer();
-        for (int x = 0; x < 128; x += 4) {
+        for (int x = 0; x < 128; x++) {
             row.append(Integer.toHexString(EmulatorRunner.displayPixel(x, 40))).append(' ');
         }
         return row.toString();
