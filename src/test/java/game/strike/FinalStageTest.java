@@ -47,6 +47,12 @@ public class FinalStageTest extends GameTest {
         waitFrames(2);
         between(new Runnable() {
             public void run() {
+                Level.instance.damageSprite(Level.focusIndex, -750, true);
+            }
+        });
+        assertEquals("the energy bar shrinks to half", Level.lifeBarMax / 2, Level.spriteLife[Level.focusIndex]);
+        between(new Runnable() {
+            public void run() {
                 Level.instance.damageSprite(Level.focusIndex, -99999, true);
             }
         });
