@@ -334,9 +334,9 @@ public class Level {
                         lastAttackX = canvas.spriteX[sprite] - StrikeCanvas.scrollX;
                         lastAttackY = canvas.spriteY[sprite];
                         if (canvas.spriteKind[sprite] == 7) {
-                            onSpriteHit(hit, -20);
+                            damageSprite(hit, -20, true);
                         } else {
-                            onSpriteHit(hit, -StrikeCanvas.fireRate);
+                            damageSprite(hit, -StrikeCanvas.fireRate, true);
                         }
                         if (spriteKind[hit] == 11 && StrikeCanvas.bulletDir == 1) {
                             hitFlag = true;
