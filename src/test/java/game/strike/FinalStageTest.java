@@ -26,14 +26,15 @@ public class FinalStageTest extends GameTest {
         }
         final int boss = Level.playerSprite;
         assertEquals("the final boss", 30, Level.spriteKind[boss]);
-        between(new Runnable() {
-            public void run() {
-                Level.spriteLife[boss] = 1;
-            }
-        });
-        for (int i = 0; i < 40 && Level.spriteKind[boss] == 30 && Level.spriteLife[boss] > 0; i++) {
-            press(KEY_FIRE);
+        untilShipReady();
+        StrikeCanvas.autoFireOn = true;
+        for (int i = 0; i < 600 && Level.spriteKind[boss] == 30 && Level.spriteLife[boss] > 0; i++) {
+            int pods = StrikeCanvas.bombCount;
+            waitFrames(1);
+            assertEquals("the shots cost the ship no life", 2, StrikeCanvas.playState);
+            assertTrue("nor a pod", StrikeCanvas.bombCount >= pods);
         }
+        StrikeCanvas.autoFireOn = false;
         waitFrames(1);
         assertEquals("the door comes after the boss", 28, Level.spriteKind[Level.focusIndex]);
         between(new Runnable() {

@@ -145,13 +145,17 @@ public abstract class GameTest {
     }
 
     /**
-     * A new game, unless a test before has left one in play; then its enemies and bullets go.
+     * A new game, unless a test before has left one in play; then its megabomb plays out and its
+     * enemies and bullets go.
      */
     void play() throws InterruptedException {
         if (StrikeCanvas.gameMode != 2) {
             newGame();
         }
         untilShipReady();
+        while (canvas.scrolling) {
+            waitFrames(1);
+        }
         between(new Runnable() {
             public void run() {
                 canvas.level.clearAll();

@@ -78,6 +78,8 @@ public class PlayTest extends GameTest {
         assertEquals(1, Level.spriteKind[enemy]);
         int score = Level.score;
         int kills = StrikeCanvas.enemiesKilled;
+        int lives = StrikeCanvas.livesLeft;
+        int pods = StrikeCanvas.bombCount;
         StrikeCanvas.autoFireOn = true;
         for (int i = 0; i < 30 && StrikeCanvas.enemiesKilled == kills; i++) {
             waitFrames(1);
@@ -85,6 +87,8 @@ public class PlayTest extends GameTest {
         StrikeCanvas.autoFireOn = false;
         assertEquals("the shots kill it", kills + 1, StrikeCanvas.enemiesKilled);
         assertEquals("the score of its kind", score + 50, Level.score);
+        assertEquals("a kill costs the ship no life", lives, StrikeCanvas.livesLeft);
+        assertEquals("nor a pod", pods, StrikeCanvas.bombCount);
         assertTrue("it explodes", explosionPlays());
         assertEquals("it drops the item placed for this kill", 102, Level.spriteKind[first(true)]);
 
