@@ -1081,7 +1081,9 @@ public class Level {
                 }
             } else {
                 slot = spawnSprite((byte) 33, x, y);
-                spriteSubKind[slot] = kind;
+                if (slot != -1) {
+                    spriteSubKind[slot] = kind;
+                }
                 kind = 33;
             }
             if (slot == -1 && kind != 34) {
@@ -1164,19 +1166,27 @@ public class Level {
                     wheelLeft = spawnSprite((byte) 7, x + 3, y + 5);
                     setScript(wheelLeft, runAnim, 99999);
                     initSprite(wheelLeft, StrikeCanvas.bossPartFrame, 16, 14, 0, 1, 2, 144, 67);
-                    spriteVisible[wheelLeft] = false;
+                    if (wheelLeft != -1) {
+                        spriteVisible[wheelLeft] = false;
+                    }
                     wheelRight = spawnSprite((byte) 7, x + 3, y + 41);
                     setScript(wheelRight, runAnim, 99999);
                     initSprite(wheelRight, StrikeCanvas.bossPartFrame, 16, 14, 0, 1, 2, 144, 67);
-                    spriteVisible[wheelRight] = false;
+                    if (wheelRight != -1) {
+                        spriteVisible[wheelRight] = false;
+                    }
                     legFront = spawnSprite((byte) 5, x + 34, y + 22 - 10);
                     setScript(legFront, runAnim, 99999);
                     initSprite(legFront, StrikeCanvas.bossPartFrame, 16, 20, 0, 0, 0, 104, 29);
-                    spriteVisible[legFront] = false;
+                    if (legFront != -1) {
+                        spriteVisible[legFront] = false;
+                    }
                     legBack = spawnSprite((byte) 5, x + 34, y + 22 + 10);
                     setScript(legBack, runAnim, 99999);
                     initSprite(legBack, StrikeCanvas.bossPartFrame, 16, 20, 0, 0, 0, 104, 29);
-                    spriteVisible[legBack] = false;
+                    if (legBack != -1) {
+                        spriteVisible[legBack] = false;
+                    }
                     continue;
                 case 11: {
                     if (vertical == 0) {
@@ -1438,11 +1448,15 @@ public class Level {
                                     wallLeft = spawnSprite((byte) 9, spriteX[slot] - 99, spriteY[slot] + 12 - 4);
                                     setScript(wallLeft, fleeAnim, 999999);
                                     initSprite(wallLeft, null, 96, 8, 0, 0, 0, 0, 26);
-                                    spriteAge[wallLeft] = age;
+                                    if (wallLeft != -1) {
+                                        spriteAge[wallLeft] = age;
+                                    }
                                     wallRight = spawnSprite((byte) 9, spriteX[slot] - 99, spriteY[slot] + 38);
                                     setScript(wallRight, fleeAnim, 999999);
                                     initSprite(wallRight, null, 96, 8, 0, 0, 0, 0, 26);
-                                    spriteAge[wallRight] = age;
+                                    if (wallRight != -1) {
+                                        spriteAge[wallRight] = age;
+                                    }
                                 }
                                 if (age == spriteScript[slot].length - 10) {
                                     if (wallLeft != -1) {

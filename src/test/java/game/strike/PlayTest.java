@@ -186,6 +186,68 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void withEverySlotTakenTheCarrierBossPartsAndWallsWait() throws Exception {
+        play();
+        spawnAfter(Level.maxSprites, 106);
+        assertPlayGoesOn();
+        between(new Runnable() {
+            public void run() {
+                canvas.level.clearAll();
+            }
+        });
+        spawnAfter(Level.maxSprites - 4, 10);
+        assertPlayGoesOn();
+        int boss = Level.focusIndex;
+        assertEquals("the boss is in", 10, Level.spriteKind[boss]);
+        assertEquals("one part has no slot", -1, Level.legBack);
+        between(new Runnable() {
+            public void run() {
+                for (int i = 0; i < Level.maxSprites; i++) {
+                    if (Level.spriteKind[i] == 0) {
+                        Level.spriteLife[i] = 0;
+                    }
+                }
+            }
+        });
+        for (int i = 0; i < 400 && (Level.spriteState[boss] % 3 != 1 || Level.spriteAge[boss] > 3); i++) {
+            waitFrames(1);
+        }
+        assertEquals("the boss turns to the walls", 1, Level.spriteState[boss] % 3);
+        spawnAfter(Level.maxSprites, 0);
+        waitFrames(10);
+        assertEquals("no wall has a slot", -1, Level.wallLeft);
+        assertPlayGoesOn();
+    }
+
+    /**
+     * Puts count enemies of kind 0 ahead of the ship, then one of the kind, through one level
+     * record; spawning stops where the slots run out.
+     */
+    private void spawnAfter(final int count, final int kind) throws InterruptedException {
+        between(new Runnable() {
+            public void run() {
+                Level.scriptPos = 0;
+                Level.scriptLength = count + 1;
+                Level.scriptKinds = new byte[count + 1];
+                Level.scriptTimes = new short[count + 1];
+                Level.scriptX = new short[count + 1];
+                for (int i = 0; i <= count; i++) {
+                    Level.scriptKinds[i] = (byte) (i < count ? 0 : kind);
+                    Level.scriptTimes[i] = (short) (canvas.playerX + 90);
+                    Level.scriptX[i] = (short) (10 + i % 5 * 16);
+                }
+            }
+        });
+        waitFrames(3);
+    }
+
+    private void assertPlayGoesOn() throws InterruptedException {
+        int age = Level.spriteAge[0];
+        waitFrames(3);
+        assertTrue("play goes on", Level.spriteAge[0] > age);
+    }
+
+    @Test
     public void theGunTurnsFurtherInLaterStages() throws Exception {
         final int[][] turns = new int[3][];
         between(new Runnable() {
