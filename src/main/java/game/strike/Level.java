@@ -1431,7 +1431,7 @@ public class Level {
                             break;
                         }
                         spriteXFix[slot] += -768 + scrollVx;
-                        spriteYFix[slot] = spriteY[slot] + sineTable[age & 0x1f] / 2 << 8 + scrollVy * (age + 1);
+                        spriteYFix[slot] = (spriteY[slot] + sineTable[age & 0x1f] / 2 << 8) + scrollVy * (age + 1);
                         break;
                     case 1:
                     case 2:
@@ -2181,7 +2181,7 @@ public class Level {
                             break;
                         }
                         spriteXFix[slot] += -304 + scrollVx;
-                        spriteYFix[slot] = spriteY[slot] + sineTable[age & 0x1f] / 2 << 8 + scrollVy * (age + 1);
+                        spriteYFix[slot] = (spriteY[slot] + sineTable[age & 0x1f] / 2 << 8) + scrollVy * (age + 1);
                         break;
                     case 35:
                         if (vertical != 0) {

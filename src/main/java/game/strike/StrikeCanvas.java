@@ -3454,7 +3454,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				velY += 2;
 			}
 		}
-		// The direction bit is removed from keyState so that holding key 9 cycles only once.
+		// The direction and megabomb bits are removed from keyState so that holding key 9 cycles
+		// only once and holding key 0 spends one megabomb.
 		if ((keyPressedBits & 0x10) != 0) {
 			setBoolState(-1, false);
 			keyState &= ~0x10;
@@ -3465,7 +3466,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				instance.startScroll(player.bulletX, player.bulletY);
 				player.hudTimer--;
 			}
-			keyPressedBits &= ~0x40;
+			keyState &= ~0x40;
 		}
 		if (playerX < viewX + 1) {
 			playerX = viewX + 1;
@@ -3755,7 +3756,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		int hudX = -1;
 		int hudY = -1;
 		for (int i = 0; i < maxSprites; i++) {
-			if (spriteActive[i] >= 0 && spriteKind[i] == 7) {
+			if (spriteActive[i] > 0 && spriteKind[i] == 7) {
 				if (stage != 0 && stage != 1 && stage != 6) {
 					if (stage != 4 && stage != 5) {
 						if (spriteVy[i] < 0) {
@@ -3785,6 +3786,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				}
 				if (hudX > -1) {
 					EffectPool.effects.add(47, 4, hudX, hudY, 1, 1, (short) 0);
+					hudX = -1;
 				}
 			}
 		}
