@@ -1099,7 +1099,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * Every isXKey that returns true wipes all key state, keyState included. One press therefore
 	 * acts once, and a key that is still held is not seen again until it is pressed again.
 	 */
-	public static boolean isFireKey() {
+	public static boolean isLeftKey() {
 		if ((keyPressedBits & 0x1) != 0) {
 			clearKeyBits();
 			return true;
@@ -1107,7 +1107,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isDownKey() {
+	public static boolean isRightKey() {
 		if ((keyPressedBits & 0x2) != 0) {
 			clearKeyBits();
 			return true;
@@ -1115,7 +1115,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isLeftKey() {
+	public static boolean isUpKey() {
 		if ((keyPressedBits & 0x4) != 0) {
 			clearKeyBits();
 			return true;
@@ -1123,7 +1123,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isRightKey() {
+	public static boolean isDownKey() {
 		if ((keyPressedBits & 0x8) != 0) {
 			clearKeyBits();
 			return true;
@@ -1161,7 +1161,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * This one does not clear the key state, so the continue screen can test it and still read the
 	 * other bits in the same frame.
 	 */
-	public static boolean isCancelKey() {
+	public static boolean isFireHeld() {
 		if ((keyPressedBits & 0x20) != 0) {
 			return true;
 		}
@@ -1173,7 +1173,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * fires during play. Only newKeys and the latch are consumed here; the rest of the key state
 	 * is left alone.
 	 */
-	public static boolean isBombKey() {
+	public static boolean isFireKey() {
 		if ((newKeys & 0x20) != 0 || (fireTapped && gameMode == 2)) {
 			newKeys = 0;
 			fireTapped = false;
@@ -1693,24 +1693,24 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			drawGameOver(mainGraphics);
 			break;
 		case 15:
-			if (isFireKey()) {
+			if (isLeftKey()) {
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = 0;
 				}
-			} else if (isDownKey()) {
+			} else if (isRightKey()) {
 				menuCursor++;
 				if (menuCursor > 2) {
 					menuCursor = 2;
 				}
-			} else if (isLeftKey()) {
+			} else if (isUpKey()) {
 				// Letters are clamped to the range A to Z and do not wrap. The cursor is clamped
 				// to the range 0 to 2.
 				nameChars[menuCursor]--;
 				if (nameChars[menuCursor] < 'A') {
 					nameChars[menuCursor] = 'A';
 				}
-			} else if (isRightKey()) {
+			} else if (isDownKey()) {
 				nameChars[menuCursor]++;
 				if (nameChars[menuCursor] > 'Z') {
 					nameChars[menuCursor] = 'Z';
@@ -1815,7 +1815,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			// Bit 0x80 or bit 0x20 accepts the continue, and bit 0x200 declines it. When neither
 			// is held, the countdown screen is drawn.
-			if ((keyPressedBits & 0x80) == 0 && !isCancelKey()) {
+			if ((keyPressedBits & 0x80) == 0 && !isFireHeld()) {
 				if ((keyPressedBits & 0x200) != 0) {
 					clearKeyBits();
 					clearImages();
@@ -2107,10 +2107,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			playSound(11);
 			PZ.cheatEntered = true;
 		}
-		if (isFireKey() || isLeftKey()) {
+		if (isLeftKey() || isUpKey()) {
 			menuPrev();
 			clearKeyBits();
-		} else if (isDownKey() || isRightKey()) {
+		} else if (isRightKey() || isDownKey()) {
 			menuNext();
 			clearKeyBits();
 		} else if (isSelectKey()) {
@@ -3233,7 +3233,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			if (shotTicks % shootDelay == 0) {
 				fireShot();
 			}
-		} else if (isBombKey() && shotTicks >= fireDelayMax) {
+		} else if (isFireKey() && shotTicks >= fireDelayMax) {
 			fireShot();
 			shotTicks = 0;
 		}
