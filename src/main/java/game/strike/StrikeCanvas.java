@@ -276,7 +276,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	static int[] recentKeysTmp = { 0, 0, 0, 0, 0, 0, 0 };
 
-	static int[] cheatCode = { -1, -1, -2, -2, 42, 42, -2, -1 };
+	static int[] cheatCode = { -1, -1, -2, -2, KEY_STAR, KEY_STAR, -2, -1 };
 
 	public static int pendingTick = -1;
 
@@ -1200,15 +1200,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	/**
 	 * keyPressed and keyReleased keep keyState as a bit set: 0x1 for 4/-3, 0x2 for 6/-4, 0x4 for
 	 * 2/-1, 0x8 for 8/-2, 0x10 for 9, 0x20 for 5/999, 0x40 for 0, 0x80 for -7 and 0x200 for -6.
-	 * The codes 48 to 57 are the characters '0' to '9'. On the title screen every code is also
-	 * pushed into the sequence that cheatMatched checks.
+	 * On the title screen every code is also pushed into the sequence that cheatMatched checks.
 	 */
 	protected void keyPressed(int keyCode) {
 		if (gameMode == 0) {
 			pushRecentKey(keyCode);
 		}
 		switch (keyCode) {
-		case 48:
+		case KEY_NUM0:
 			keyState |= 0x40;
 			break;
 		case -6:
@@ -1218,39 +1217,39 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			keyState |= 0x80;
 			return;
 		case 999:
-		case 53:
+		case KEY_NUM5:
 			keyState |= 0x20;
 			if (!fireTapped) {
 				fireTapped = true;
 			}
 			return;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			keyState |= 0x1;
 			return;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			keyState |= 0x2;
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			keyState |= 0x8;
 			return;
-		case 57:
+		case KEY_NUM9:
 			keyState |= 0x10;
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			keyState |= 0x4;
 			return;
-		case 35:
+		case KEY_POUND:
 			if (gameMode == 2 && PZ.cheatEntered) {
 				stage = 9;
 				gameMode = 3;
 				return;
 			}
 			break;
-		case 42:
+		case KEY_STAR:
 			if (gameMode == 2 && PZ.cheatEntered) {
 				gameMode = 3;
 			}
@@ -1259,43 +1258,43 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Each mask is the complement of the bit that keyPressed sets for the same key, so only that
-	 * bit is cleared. For example, -65 is ~0x40 and -513 is ~0x200.
+	 * bit is cleared.
 	 */
 	protected void keyReleased(int keyCode) {
 		switch (keyCode) {
-		case 48:
-			keyState &= -65;
+		case KEY_NUM0:
+			keyState &= ~0x40;
 			return;
 		case -6:
-			keyState &= -513;
+			keyState &= ~0x200;
 			return;
 		case -7:
-			keyState &= -129;
+			keyState &= ~0x80;
 			return;
-		case 53:
+		case KEY_NUM5:
 		case 999:
-			keyState &= -33;
+			keyState &= ~0x20;
 			return;
 		case -3:
-		case 52:
-			keyState &= -2;
+		case KEY_NUM4:
+			keyState &= ~0x1;
 			return;
 		case -4:
-		case 54:
-			keyState &= -3;
+		case KEY_NUM6:
+			keyState &= ~0x2;
 			return;
 		case -2:
-		case 56:
-		case 55:
-			keyState &= -9;
+		case KEY_NUM8:
+		case KEY_NUM7:
+			keyState &= ~0x8;
 			return;
-		case 57:
-			keyState &= -17;
+		case KEY_NUM9:
+			keyState &= ~0x10;
 			return;
 		case -1:
-		case 50:
-		case 49:
-			keyState &= -5;
+		case KEY_NUM2:
+		case KEY_NUM1:
+			keyState &= ~0x4;
 			return;
 		}
 	}
