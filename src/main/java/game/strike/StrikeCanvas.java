@@ -164,11 +164,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	static Graphics backGraphics;
 
+	public static boolean titleMenu = true;
+
 	public static boolean soundOn = true;
 
 	public static boolean vibrationOn = true;
-
-	public static boolean fireButtonEnabled = true;
 
 	public static boolean menuActive = false;
 
@@ -178,7 +178,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	public static int menuSelection = 0;
 
-	public static byte[] controlBytes = null;
+	public static byte[] menuEntries = null;
 
 	private int scrollTimer;
 
@@ -302,7 +302,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	long animTick = 0L;
 
 	/**
-	 * Index values are stored in controlBytes and switched on in activateMenuItem.
+	 * Index values are stored in menuEntries and switched on in activateMenuItem.
 	 */
 	public final static String[] menuItems = {
 	/* 0 */"NEW GAME",
@@ -656,12 +656,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Nothing plays while vibrationOn is false, and menu entries 2 and 3 toggle that flag. One
+	 * Nothing plays while soundOn is false, and menu entries 2 and 3 toggle that flag. One
 	 * Sound object is reused: whatever is playing is stopped before the next tone is loaded.
 	 * Errors are ignored.
 	 */
 	public static void playSound(int soundId) {
-		if (!vibrationOn) {
+		if (!soundOn) {
 			return;
 		}
 		try {
@@ -748,11 +748,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The value is passed as both the frequency and the duration, and nothing happens while
-	 * fireButtonEnabled is false.
+	 * vibrationOn is false.
 	 */
 	static void vibrate(int duration) {
 		try {
-			if (fireButtonEnabled) {
+			if (vibrationOn) {
 				DeviceControl.startVibra(duration, duration);
 			}
 		} catch (Exception e) {
@@ -1313,7 +1313,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		short slot = spriteTable2[80][0];
 		spriteCache[slot] = null;
 		System.gc();
-		resetMenuTimer();
+		closeMenu();
 		switch (mode) {
 		case 0:
 			newScoreIndex = -1;
@@ -1543,12 +1543,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if (isAnyNewKey()) {
-					// soundOn picks the menu type: true builds the title menu and false builds the
+					// titleMenu picks the menu type: true builds the title menu and false builds the
 					// pause menu.
-					soundOn = true;
+					titleMenu = true;
 					refreshMenu(true);
 					loadSelectImage();
-					startMusic();
+					openMenu();
 				}
 				drawSplash(backGraphics);
 			}
@@ -1564,9 +1564,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		case 2:
 		case 3:
 			if (isMenuKey()) {
-				soundOn = false;
+				titleMenu = false;
 				refreshMenu(true);
-				startMusic();
+				openMenu();
 				return;
 			}
 			// Updates run before drawing. The spawn step is skipped in mode 3, so no new enemies
@@ -1866,7 +1866,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			credits--;
 			clearKeyBits();
 			reset();
-			resetMenuTimer();
+			closeMenu();
 			instance.resetScore();
 			resetShooting();
 			bombCount = 1;
@@ -1938,8 +1938,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				dataOut.writeUTF(highScoreNames[i]);
 				dataOut.writeInt(highScoreValues[i]);
 			}
+			dataOut.writeBoolean(soundOn);
 			dataOut.writeBoolean(vibrationOn);
-			dataOut.writeBoolean(fireButtonEnabled);
 			dataOut.writeBoolean(autoFireOn);
 			byte[] data = byteOut.toByteArray();
 			store.addRecord(data, 0, data.length);
@@ -1950,7 +1950,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * If the store is missing or unreadable, the scores reset to 1000 down to 600 in steps of 100,
-	 * and autofire and fireButtonEnabled are switched off.
+	 * and autofire and vibrationOn are switched off.
 	 */
 	public void loadHighScores() {
 		try {
@@ -1967,8 +1967,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				highScoreNames[i] = dataIn.readUTF();
 				highScoreValues[i] = dataIn.readInt();
 			}
+			soundOn = dataIn.readBoolean();
 			vibrationOn = dataIn.readBoolean();
-			fireButtonEnabled = dataIn.readBoolean();
 			autoFireOn = dataIn.readBoolean();
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -1977,7 +1977,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				highScoreValues[i] = 1000 - i * 100;
 			}
 			autoFireOn = false;
-			fireButtonEnabled = false;
+			vibrationOn = false;
 		}
 	}
 
@@ -2038,42 +2038,42 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	// menu entries for the title screen
-	private static void fillControlBytesA() {
-		controlBytes = new byte[7];
+	private static void fillTitleMenu() {
+		menuEntries = new byte[7];
 		int idx = 0;
-		controlBytes[idx++] = 0;
-		if (vibrationOn) {
-			controlBytes[idx++] = 2;
+		menuEntries[idx++] = 0;
+		if (soundOn) {
+			menuEntries[idx++] = 2;
 		} else {
-			controlBytes[idx++] = 3;
+			menuEntries[idx++] = 3;
 		}
 		if (autoFireOn) {
-			controlBytes[idx++] = 11;
+			menuEntries[idx++] = 11;
 		} else {
-			controlBytes[idx++] = 12;
+			menuEntries[idx++] = 12;
 		}
-		controlBytes[idx++] = 10;
-		controlBytes[idx++] = 6;
-		controlBytes[idx++] = 13;
-		controlBytes[idx++] = 7;
+		menuEntries[idx++] = 10;
+		menuEntries[idx++] = 6;
+		menuEntries[idx++] = 13;
+		menuEntries[idx++] = 7;
 	}
 
 	// menu entries for the in-game pause menu
-	private static void fillControlBytesB() {
-		controlBytes = new byte[5];
-		controlBytes[0] = 9;
-		controlBytes[1] = 8;
-		if (vibrationOn) {
-			controlBytes[2] = 2;
+	private static void fillPauseMenu() {
+		menuEntries = new byte[5];
+		menuEntries[0] = 9;
+		menuEntries[1] = 8;
+		if (soundOn) {
+			menuEntries[2] = 2;
 		} else {
-			controlBytes[2] = 3;
+			menuEntries[2] = 3;
 		}
 		if (autoFireOn) {
-			controlBytes[3] = 11;
+			menuEntries[3] = 11;
 		} else {
-			controlBytes[3] = 12;
+			menuEntries[3] = 12;
 		}
-		controlBytes[4] = 7;
+		menuEntries[4] = 7;
 	}
 
 	/**
@@ -2087,14 +2087,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				pendingScoreReset = false;
 			}
 		}
-		if (soundOn) {
-			fillControlBytesA();
+		if (titleMenu) {
+			fillTitleMenu();
 		} else {
 			try {
 				selectImage = Image.createImage("/select.png");
 			} catch (Exception ex) {
 			}
-			fillControlBytesB();
+			fillPauseMenu();
 		}
 	}
 
@@ -2129,7 +2129,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		instance.screenTimer++;
 		int offset = instance.screenTimer / 2;
 		int menuY = 0;
-		if (!soundOn) {
+		if (!titleMenu) {
 			drawScrollLayers(mainGraphics, scrollX, scrollY, screenWidth, 102);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, 13);
@@ -2149,7 +2149,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			g.drawImage(selectImage, 96, 118, 0);
 		}
 		drawOutlinedText(g, textFont, 240, 250, 20,
-				menuItems[controlBytes[selection]], 0, 0, 0, screenWidth / 2,
+				menuItems[menuEntries[selection]], 0, 0, 0, screenWidth / 2,
 				102 + menuY, Graphics.HCENTER | Graphics.TOP);
 		int[] triX = new int[6];
 		int[] triY = new int[6];
@@ -2180,38 +2180,38 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * 6.
 	 */
 	public static void menuPrev() {
-		menuSelection = (menuSelection - 1 + controlBytes.length)
-				% controlBytes.length;
+		menuSelection = (menuSelection - 1 + menuEntries.length)
+				% menuEntries.length;
 	}
 
 	public static void menuNext() {
-		menuSelection = (menuSelection + 1) % controlBytes.length;
+		menuSelection = (menuSelection + 1) % menuEntries.length;
 	}
 
 	/**
-	 * The switch uses menuItems indices, so controlBytes, menuItems and these cases must keep the
+	 * The switch uses menuItems indices, so menuEntries, menuItems and these cases must keep the
 	 * same numbering.
 	 */
 	public void activateMenuItem() {
-		switch (controlBytes[menuSelection]) {
+		switch (menuEntries[menuSelection]) {
 		case 0:
 			// A new game starts with 2 continues.
 			credits = 2;
 			setFrameState(0, true);
 			setGameMode(12);
-			resetMenuTimer();
+			closeMenu();
 			break;
 		case 2:
 		case 3:
-			vibrationOn = !vibrationOn;
-			if (!vibrationOn) {
+			soundOn = !soundOn;
+			if (!soundOn) {
 				stopSound();
 			}
 			refreshMenu(false);
 			break;
 		case 6:
 			instance.setGameMode(10);
-			resetMenuTimer();
+			closeMenu();
 			break;
 		case 7:
 			running = false;
@@ -2224,14 +2224,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			instance.setGameMode(0);
 			imageGroup = 1;
 			loadLayers();
-			resetMenuTimer();
+			closeMenu();
 			break;
 		case 9:
-			resetMenuTimer();
+			closeMenu();
 			break;
 		case 10:
 			instance.setGameMode(16);
-			resetMenuTimer();
+			closeMenu();
 			break;
 		case 11:
 		case 12:
@@ -2240,20 +2240,20 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			break;
 		case 13:
 			instance.setGameMode(18);
-			resetMenuTimer();
+			closeMenu();
 			break;
 		default:
 			break;
 		}
 	}
 
-	public static void startMusic() {
+	public static void openMenu() {
 		menuStarted = true;
 		menuActive = true;
 		PZ.repaintPending = true;
 	}
 
-	public static void resetMenuTimer() {
+	public static void closeMenu() {
 		menuActive = false;
 		instance.screenTimer = -1;
 		PZ.repaintPending = false;
@@ -4370,9 +4370,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void hideNotify() {
 		if (gameMode == 2) {
-			soundOn = false;
+			titleMenu = false;
 			refreshMenu(true);
-			startMusic();
+			openMenu();
 		}
 	}
 

@@ -112,13 +112,13 @@ public abstract class GameTest {
     void titleMenu(int item) throws InterruptedException {
         title();
         press(KEY_FIRE);
-        while (StrikeCanvas.controlBytes[StrikeCanvas.menuSelection] != item) {
+        while (StrikeCanvas.menuEntries[StrikeCanvas.menuSelection] != item) {
             press(KEY_DOWN);
         }
     }
 
     String menuEntry() {
-        return StrikeCanvas.menuItems[StrikeCanvas.controlBytes[StrikeCanvas.menuSelection]];
+        return StrikeCanvas.menuItems[StrikeCanvas.menuEntries[StrikeCanvas.menuSelection]];
     }
 
     /**

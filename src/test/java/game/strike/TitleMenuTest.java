@@ -21,7 +21,7 @@ public class TitleMenuTest extends GameTest {
         assertEquals("SOUND:ON", menuEntry());
         press(KEY_FIRE);
         assertEquals("SOUND:OFF", menuEntry());
-        assertFalse(StrikeCanvas.vibrationOn);
+        assertFalse(StrikeCanvas.soundOn);
         press(KEY_FIRE);
         assertEquals("SOUND:ON", menuEntry());
         press(KEY_DOWN);
