@@ -403,15 +403,15 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	int savedBoxBottom = -1;
 
-	int bossTimer = -1;
+	int burstTicks = -1;
 
-	int flashX = -1;
+	int burstX = -1;
 
-	int flashY = -1;
+	int burstY = -1;
 
-	int flashYA = -1;
+	int burstUpId = -1;
 
-	int flashYB = -1;
+	int burstDownId = -1;
 
 	boolean canFire;
 
@@ -3208,16 +3208,16 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		// In ship state 4, every 30 ticks starts a 5-tick burst of paired diagonal bullets.
 		if (shipState == 4) {
 			if (stateTicks % 30 == 0) {
-				bossTimer = 5;
-				flashX = playerX;
-				flashY = playerY;
-				flashYA = playerX + playerY;
-				flashYB = playerX + playerY + 1;
+				burstTicks = 5;
+				burstX = playerX;
+				burstY = playerY;
+				burstUpId = playerX + playerY;
+				burstDownId = playerX + playerY + 1;
 			}
-			if (bossTimer > 0) {
-				bossTimer--;
-				spawnBullet(5, -5, 18, -3, flashYA);
-				spawnBullet(5, 5, 18, 3, flashYB);
+			if (burstTicks > 0) {
+				burstTicks--;
+				spawnBullet(5, -5, 18, -3, burstUpId);
+				spawnBullet(5, 5, 18, 3, burstDownId);
 			}
 		}
 		// With autofire, the interval is fireGap ticks, plus 1 at weapon levels 2 and 3 and plus 4
@@ -3242,8 +3242,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * The first free slot is used. With all 22 slots busy, the bullet is dropped.
 	 */
 	void spawnBullet(int vx, int vy, int ox, int oy, int id) {
-		int baseX = flashX;
-		int baseY = flashY;
+		int baseX = burstX;
+		int baseY = burstY;
 		for (int slot = 0; slot < maxSprites; slot++) {
 			if (spriteActive[slot] <= 0) {
 				spriteKind[slot] = 7;
@@ -3639,7 +3639,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			resetShooting();
 			break;
 		case 4:
-			bossTimer = -1;
+			burstTicks = -1;
 			break;
 		default:
 			break;
@@ -3684,7 +3684,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				Level.hitEnabled = false;
 				break;
 			case 4:
-				bossTimer = 5;
+				burstTicks = 5;
 				stateTicks = 29;
 				break;
 			default:
