@@ -1,5 +1,7 @@
 package game.strike;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Level {
@@ -2265,31 +2267,31 @@ public class Level {
         } else {
             if (spriteImage[index].pickupImage == StrikeCanvas.barImage) {
                 if (spriteFrame[index] == 0) {
-                    graphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                    graphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP);
                 } else if (spriteFrame[index] == 1) {
-                    StrikeCanvas.directGraphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
+                    StrikeCanvas.directGraphics.drawImage(StrikeCanvas.barImage, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 return;
             }
             if (spriteImage[index].pickupImage == StrikeCanvas.bombImageA) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        graphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                        graphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 1:
-                        graphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20);
+                        graphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8192);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                         break;
                     case 4:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16384);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                         break;
                     case 5:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 24576);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                         break;
                 }
                 return;
@@ -2297,22 +2299,22 @@ public class Level {
             if (spriteImage[index].pickupImage == StrikeCanvas.bombImageB) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
                         break;
                     case 1:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 8282);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 16474);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
                         break;
                     case 4:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageB, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_90);
                         break;
                     case 5:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.bombImageA, spriteScreenX[index], 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_90);
                         break;
                 }
                 return;
@@ -2320,16 +2322,16 @@ public class Level {
             if (spriteImage[index].pickupImage == StrikeCanvas.iconImage) {
                 switch (spriteFrame[index]) {
                     case 0:
-                        graphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 1, 20);
+                        graphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 1, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 1:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] - 1, 13 + spriteScreenY[index], 20, 270);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] - 1, 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
                         break;
                     case 2:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 2, 20, 8192);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index], 13 + spriteScreenY[index] - 2, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 3:
-                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] + 2, 13 + spriteScreenY[index], 20, 90);
+                        StrikeCanvas.directGraphics.drawImage(StrikeCanvas.iconImage, spriteScreenX[index] + 2, 13 + spriteScreenY[index], Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_90);
                         break;
                 }
                 return;

@@ -172,9 +172,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	public static boolean menuActive = false;
 
-	public static Font smallFont = Font.getFont(64, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 
-	public static Font boldFont = Font.getFont(64, 1, 8);
+	public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			Font.SIZE_SMALL);
 
 	public static int menuSelection = 0;
 
@@ -768,8 +770,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		instance = this;
 		try {
 			loadLevelTable(-1);
-			textFont = Font.getFont(0, 1, 8);
-			titleFont = Font.getFont(0, 1, 16);
+			textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+					Font.SIZE_SMALL);
+			titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+					Font.SIZE_LARGE);
 			initSpriteArray();
 			level = new Level();
 			effects = new EffectPool();
@@ -929,21 +933,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			int imageIndex = gfxEntries - 2;
 			Image atlas = loadImage("gfx.bin", imageIndex++);
 			bulletA = DirectUtils.createImage(11, 11, 0);
-			bulletA.getGraphics().drawImage(atlas, 0, 0, 20);
+			bulletA.getGraphics().drawImage(atlas, 0, 0, Graphics.LEFT | Graphics.TOP);
 			bulletB = DirectUtils.createImage(11, 11, 0);
-			bulletB.getGraphics().drawImage(atlas, -11, 0, 20);
+			bulletB.getGraphics().drawImage(atlas, -11, 0, Graphics.LEFT | Graphics.TOP);
 			bulletC = DirectUtils.createImage(11, 11, 0);
-			bulletC.getGraphics().drawImage(atlas, -22, 0, 20);
+			bulletC.getGraphics().drawImage(atlas, -22, 0, Graphics.LEFT | Graphics.TOP);
 			barImage = DirectUtils.createImage(23, 9, 0);
-			barImage.getGraphics().drawImage(atlas, -110, 0, 20);
+			barImage.getGraphics().drawImage(atlas, -110, 0, Graphics.LEFT | Graphics.TOP);
 			bombImageA = DirectUtils.createImage(18, 18, 0);
-			bombImageA.getGraphics().drawImage(atlas, -35, 0, 20);
+			bombImageA.getGraphics().drawImage(atlas, -35, 0, Graphics.LEFT | Graphics.TOP);
 			bombImageB = DirectUtils.createImage(18, 18, 0);
-			bombImageB.getGraphics().drawImage(atlas, -54, 0, 20);
+			bombImageB.getGraphics().drawImage(atlas, -54, 0, Graphics.LEFT | Graphics.TOP);
 			iconImage = DirectUtils.createImage(16, 16, 0);
-			iconImage.getGraphics().drawImage(atlas, -72, -6, 20);
+			iconImage.getGraphics().drawImage(atlas, -72, -6, Graphics.LEFT | Graphics.TOP);
 			healthBar = DirectUtils.createImage(32, 6, 0);
-			healthBar.getGraphics().drawImage(atlas, 0, -11, 20);
+			healthBar.getGraphics().drawImage(atlas, 0, -11, Graphics.LEFT | Graphics.TOP);
 			spriteTable = wrapImage(tinyImage);
 			atlas = null;
 			System.gc();
@@ -2455,9 +2459,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		// The tile sheet is 6 tiles (48 px) wide. For example, frame 14 comes from srcTx 16, srcTy
 		// 16. A flipped tile is made by drawing the whole sheet mirrored into the 8x8 scratch
 		// image. anchorPoints gives the sheet size, so with width 48 the mirrored copy of column
-		// 16 starts at 48-16-8 = 24. 8192, 16384 and 24576 are DirectGraphics horizontal, vertical
-		// and both flips, and 20 is TOP|LEFT. The clip set on each destination cell is what limits
-		// an unflipped whole-sheet draw to one tile.
+		// 16 starts at 48-16-8 = 24. The clip set on each destination cell is what limits an
+		// unflipped whole-sheet draw to one tile.
 		if (layerA == null) {
 			return;
 		}
@@ -2479,18 +2482,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -offY, 20, 24576);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x4000) != 0) {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -srcTy, 20, 8192);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -srcTy, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x8000) != 0) {
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcTx, -offY, 20, 16384);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -srcTx, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
 							20);
@@ -2514,18 +2520,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -offY, 20, 24576);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x4000) != 0) {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -srcTy, 20, 8192);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -srcTy, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x8000) != 0) {
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcTx, -offY, 20, 16384);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -srcTx, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
 							20);
@@ -2549,18 +2558,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -offY, 20, 24576);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x4000) != 0) {
 					int offX = anchorPoints[groupIdx][0] - srcTx - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offX, -srcTy, 20, 8192);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -offX, -srcTy, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else if ((tile & 0x8000) != 0) {
 					int offY = anchorPoints[groupIdx][1] - srcTy - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcTx, -offY, 20, 16384);
-					canvasGfx.drawImage(scratch, dstX, dstY, 20);
+							tileSheet, -srcTx, -offY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
 							20);
@@ -2594,21 +2606,24 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -offsetY, 20, 24576);
-					wallLeftGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					wallLeftGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x4000) != 0) {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -srcY, 20, 8192);
-					wallLeftGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -srcY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					wallLeftGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x8000) != 0) {
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcX, -offsetY, 20, 16384);
-					wallLeftGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -srcX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					wallLeftGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					wallLeftGfx.drawImage(tileSheet, destX - srcX, destY
-							- srcY, 20);
+							- srcY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -2626,18 +2641,21 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -offsetY, 20, 24576);
-					middleGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					middleGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x4000) != 0) {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -srcY, 20, 8192);
-					middleGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -srcY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					middleGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x8000) != 0) {
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcX, -offsetY, 20, 16384);
-					middleGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -srcX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					middleGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					middleGfx.drawImage(tileSheet, destX - srcX, destY - srcY,
 							20);
@@ -2658,21 +2676,24 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -offsetY, 20, 24576);
-					wallRightGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+					wallRightGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x4000) != 0) {
 					int offsetX = anchorPoints[group][0] - srcX - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -offsetX, -srcY, 20, 8192);
-					wallRightGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -offsetX, -srcY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_HORIZONTAL);
+					wallRightGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else if ((code & 0x8000) != 0) {
 					int offsetY = anchorPoints[group][1] - srcY - 8;
 					DirectUtils.getDirectGraphics(scratchGfx).drawImage(
-							tileSheet, -srcX, -offsetY, 20, 16384);
-					wallRightGfx.drawImage(scratch, destX, destY, 20);
+							tileSheet, -srcX, -offsetY, Graphics.LEFT | Graphics.TOP,
+							DirectGraphics.FLIP_VERTICAL);
+					wallRightGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					wallRightGfx.drawImage(tileSheet, destX - srcX, destY
-							- srcY, 20);
+							- srcY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -2786,14 +2807,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						bandX[band] + tileWidth,
 						layerOffsets[effectiveGroup][band + 1]
 								- layerOffsets[effectiveGroup][band]);
-				g.drawImage(layerA, bandX[band], 13, 20);
+				g.drawImage(layerA, bandX[band], 13, Graphics.LEFT | Graphics.TOP);
 				g.setClip(
 						bandX[band] + tileWidth,
 						13 + layerOffsets[effectiveGroup][band],
 						tileWidth,
 						layerOffsets[effectiveGroup][band + 1]
 								- layerOffsets[effectiveGroup][band]);
-				g.drawImage(layerA, bandX[band] + tileWidth, 13, 20);
+				g.drawImage(layerA, bandX[band] + tileWidth, 13, Graphics.LEFT | Graphics.TOP);
 				if (bandX[band] + (tileWidth << 1) < screenWidth) {
 					g.setClip(
 							bandX[band] + (tileWidth << 1),
@@ -2801,7 +2822,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 							screenWidth - (tileWidth << 1) - bandX[band],
 							layerOffsets[effectiveGroup][band + 1]
 									- layerOffsets[effectiveGroup][band]);
-					g.drawImage(layerA, bandX[band] + (tileWidth << 1), 13, 20);
+					g.drawImage(layerA, bandX[band] + (tileWidth << 1), 13, Graphics.LEFT | Graphics.TOP);
 				}
 				if (band == 1) {
 					shakeBaseY = -viewY + bandOffsets[imageGroup][band];
@@ -2830,19 +2851,19 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 								- layerOffsets[imageGroup][band], hSlice
 								+ bandY[band]);
 				g.drawImage(wallImages[band], layerOffsets[imageGroup][band],
-						13 + bandY[band], 20);
+						13 + bandY[band], Graphics.LEFT | Graphics.TOP);
 				g.setClip(layerOffsets[imageGroup][band],
 						13 + bandY[band] + hSlice,
 						layerOffsets[imageGroup][band + 1]
 								- layerOffsets[imageGroup][band], hSlice);
 				g.drawImage(wallImages[band], layerOffsets[imageGroup][band],
-						13 + bandY[band] + hSlice, 20);
+						13 + bandY[band] + hSlice, Graphics.LEFT | Graphics.TOP);
 				g.setClip(layerOffsets[imageGroup][band],
 						13 + bandY[band] + (hSlice << 1),
 						layerOffsets[imageGroup][band + 1]
 								- layerOffsets[imageGroup][band], hSlice);
 				g.drawImage(wallImages[band], layerOffsets[imageGroup][band],
-						13 + bandY[band] + (hSlice << 1), 20);
+						13 + bandY[band] + (hSlice << 1), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4099,7 +4120,6 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
-			Font.getFont(0, 1, 8);
 			g.setFont(textFont);
 			g.setColor(255, 255, 255);
 			drawCenteredText(stageDates[index], 34, 11, g, 2);
