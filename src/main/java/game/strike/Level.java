@@ -606,7 +606,7 @@ public class Level {
         spriteY[sprite] = (StrikeCanvas.scrollY + 128) - (spriteXFix[sprite] >> 8);
         spriteYFix[sprite] = spriteY[sprite] << 8;
         spriteScreenY[sprite] = (spriteYFix[sprite] >> 8) - StrikeCanvas.scrollY;
-        if ((StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1 ? 1 : 0) != 0 && spriteKind[sprite] == 35) {
+        if (StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1 && spriteKind[sprite] == 35) {
             spriteX[sprite] = StrikeCanvas.scrollX - spriteW[sprite];
             spriteXFix[sprite] = spriteX[sprite] << 8;
             spriteScreenX[sprite] = (spriteXFix[sprite] >> 8) - 128;
@@ -1023,7 +1023,7 @@ public class Level {
         byte stepY = StrikeCanvas.stageDy[StrikeCanvas.stage];
         int scrollVx = stepX << 8;
         int scrollVy = stepY << 8;
-        int vertical = StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1 ? 1 : 0;
+        boolean vertical = StrikeCanvas.stageLocked[StrikeCanvas.stage] == 1;
         int viewRight = StrikeCanvas.scrollX + 128;
         int viewBottom = StrikeCanvas.scrollY + 102;
         int level = StrikeCanvas.stage;
@@ -1048,13 +1048,13 @@ public class Level {
             if (scriptPos >= scriptLength) {
                 break;
             }
-            int due;
-            if (vertical == 0) {
-                due = viewRight >= scriptTimes[scriptPos] ? 1 : 0;
+            boolean due;
+            if (!vertical) {
+                due = viewRight >= scriptTimes[scriptPos];
             } else {
-                due = viewBottom >= scriptTimes[scriptPos] ? 1 : 0;
+                due = viewBottom >= scriptTimes[scriptPos];
             }
-            if (due == 0) {
+            if (!due) {
                 break;
             }
             int x = scriptTimes[scriptPos];
@@ -1062,7 +1062,7 @@ public class Level {
             byte spawnKind = scriptKinds[scriptPos];
             byte kind = scriptKinds[scriptPos];
             scriptPos++;
-            if (vertical != 0) {
+            if (vertical) {
                 int oldY = y;
                 y = x;
                 x = 112 - oldY;
@@ -1070,7 +1070,7 @@ public class Level {
             int linkedSlot = -1;
             byte slot;
             if (spawnKind == 35) {
-                if (vertical == 0) {
+                if (!vertical) {
                     slot = spawnSprite(kind, StrikeCanvas.scrollX - 10, y);
                 } else {
                     slot = spawnSprite(kind, x - 10, y);
@@ -1095,7 +1095,7 @@ public class Level {
                 case 0:
                     setScript(slot, null, 1);
                     spawnFromTable(slot, 9, 2, 1, 1, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
@@ -1115,7 +1115,7 @@ public class Level {
                     spriteVelX[slot] = -2;
                     continue;
                 case 4:
-                    if (vertical == 0) {
+                    if (!vertical) {
                         setScript(slot, idleAnim, 1);
                         spawnFromTable(slot, 9, 2, 1, 1, 0);
                         continue;
@@ -1127,28 +1127,28 @@ public class Level {
                 case 5:
                     setScript(slot, walkAnim, 20);
                     spawnFromTable(slot, 13, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 6:
                     setScript(slot, null, 99999);
                     initSprite(slot, null, 128, 20, 0, 0, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 7:
                     setScript(slot, attackAnim, 20);
                     spawnFromTable(slot, 16, 2, 0, 1, 2);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 8:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 79, 2, 0, 1, 8);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
@@ -1191,7 +1191,7 @@ public class Level {
                     }
                     continue;
                 case 11: {
-                    if (vertical == 0) {
+                    if (!vertical) {
                         setScript(slot, null, 999999);
                         spawnFromTable(slot, 24, 1, 0, 0, 0);
                         spriteState[slot] = 1;
@@ -1217,7 +1217,7 @@ public class Level {
                     continue;
                 }
                 case 12: {
-                    if (vertical == 0) {
+                    if (!vertical) {
                         setScript(slot, null, 999999);
                         spawnFromTable(slot, 24, 1, 0, 0, 0);
                         byte partner = spawnSprite((byte) 11, x, y - 85);
@@ -1240,7 +1240,7 @@ public class Level {
                 }
                 case 13:
                     setScript(slot, null, 2);
-                    if (vertical == 0) {
+                    if (!vertical) {
                         spriteState[slot] = spriteY[slot] < 40 ? 0 : 1;
                         spawnFromTable(slot, 25, 6, 0, 0, 0);
                         continue;
@@ -1256,14 +1256,14 @@ public class Level {
                     spriteY[slot] += 4;
                     spriteVelX[slot] = -3;
                     spriteVelY[slot] = -3;
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 15:
                     setScript(slot, null, 500);
                     spawnFromTable(slot, 28, 4, 2, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     spriteX[slot] += 4;
@@ -1272,7 +1272,7 @@ public class Level {
                 case 16:
                     setScript(slot, null, 500);
                     spawnFromTable(slot, 28, 4, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     spriteX[slot] -= 128 + spriteW[slot] + 4;
@@ -1311,14 +1311,14 @@ public class Level {
                     spriteState[slot] = 0;
                     setScript(slot, null, 1);
                     spawnFromTable(slot, 27, 2, 0, 0, 2);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 22:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 22, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
@@ -1329,14 +1329,14 @@ public class Level {
                 case 25:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 37, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 31:
                     setScript(slot, null, 5);
                     spawnFromTable(slot, 30, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
@@ -1344,14 +1344,14 @@ public class Level {
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 31, 1, 0, 0, 0);
                     spritePath[slot] = holdPath;
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 33:
                     setScript(slot, null, 3);
                     spawnFromTable(slot, 65, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
@@ -1370,42 +1370,42 @@ public class Level {
                 case 35:
                     setScript(slot, null, 1);
                     spawnFromTable(slot, 9, 2, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         resetSpritePos(slot);
                     }
                     continue;
                 case 100:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 5, 1, 0, 0, 0);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 101:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 4, 2, 0, 1, 8);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 102:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 6, 2, 0, 1, 8);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 103:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 79, 2, 0, 1, 8);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
                 case 104:
                     setScript(slot, null, 99999);
                     spawnFromTable(slot, 43, 1, 0, 0, 8);
-                    if (vertical != 0) {
+                    if (vertical) {
                         shiftSprite(slot);
                     }
                     continue;
@@ -1427,7 +1427,7 @@ public class Level {
                 byte kind = spriteKind[slot];
                 switch (kind) {
                     case 0:
-                        if (vertical != 0) {
+                        if (vertical) {
                             spriteYFix[slot] = spriteY[slot] + sineTable[age & 0x1f] / 2 << 8;
                             spriteXFix[slot] -= 512;
                             break;
@@ -1555,7 +1555,7 @@ public class Level {
                                 spriteXFix[slot] = spriteX[slot] + spriteScript[slot].pathX[age] - spriteScript[slot].pathX[0] + stepX * (age + 1) << 8;
                                 spriteYFix[slot] = spriteY[slot] + spriteScript[slot].pathY[age] - spriteScript[slot].pathY[0] + stepY * (age + 1) << 8;
                             }
-                            if (spriteY[slot] > 40 && kind == 4 && vertical == 0) {
+                            if (spriteY[slot] > 40 && kind == 4 && !vertical) {
                                 spriteYFix[slot] = spriteY[slot] - (spriteScript[slot].pathY[age] - spriteScript[slot].pathY[0]) << 8;
                             }
                             break;
@@ -1612,7 +1612,7 @@ public class Level {
                         dimmed = false;
                         break;
                     case 11: {
-                        if (vertical == 0) {
+                        if (!vertical) {
                             if (hitFlag) {
                                 spriteAge[slot] -= 4;
                                 if (spriteAge[slot] < 0) {
@@ -1646,7 +1646,7 @@ public class Level {
                         continue;
                     }
                     case 12:
-                        if (vertical == 0) {
+                        if (!vertical) {
                             if (spriteState[slot] == 1) {
                                 spriteYFix[slot] = spriteY[slot] - sineTable[age * 2 / 3 + spriteX[slot] * 2 & 0x1f] - 2 - 0 << 8;
                                 if ((age * 2 / 3 + spriteX[slot] * 2 & 0x1f) == 8) {}
@@ -1669,7 +1669,7 @@ public class Level {
                         }
                         continue;
                     case 13:
-                        if (vertical == 0) {
+                        if (!vertical) {
                             if (canvas.bulletX > spriteScreenX[slot] + 10) {
                                 spriteFrame[slot] = spriteState[slot] == 1 ? (byte) 2 : (byte) 5;
                             } else if (canvas.bulletX < spriteScreenX[slot] - 10) {
@@ -2177,7 +2177,7 @@ public class Level {
                         break;
                     }
                     case 33:
-                        if (vertical != 0) {
+                        if (vertical) {
                             spriteYFix[slot] = spriteY[slot] + sineTable[age & 0x1f] / 2 << 8;
                             spriteXFix[slot] -= 256;
                             break;
@@ -2186,7 +2186,7 @@ public class Level {
                         spriteYFix[slot] = (spriteY[slot] + sineTable[age & 0x1f] / 2 << 8) + scrollVy * (age + 1);
                         break;
                     case 35:
-                        if (vertical != 0) {
+                        if (vertical) {
                             spriteYFix[slot] = spriteY[slot] + sineTable[age & 0x1f] << 8;
                             spriteXFix[slot] += 512;
                             break;
@@ -2204,7 +2204,7 @@ public class Level {
                     case 108:
                     case 109:
                     case 110:
-                        if (vertical != 0) {
+                        if (vertical) {
                             spriteYFix[slot] += -256 + scrollVy;
                             spriteXFix[slot] = (spriteX[slot] + sineTable[age & 0x1f] << 8) + scrollVx * (age + 1);
                             break;

@@ -3020,7 +3020,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	void updateShipPos() {
-		if ((stageLocked[stage] == 1 ? 1 : 0) == 0) {
+		if (stageLocked[stage] != 1) {
 			playerX = scrollX + 25;
 			playerY = scrollY + 51 - 4;
 		} else {
@@ -3512,7 +3512,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		byte bottom = Level.bottomLimit;
 		// Horizontal stages check y against the wall limits, and vertical stages check x. A limit
 		// of 0 means that side has no wall.
-		if ((stageLocked[stage] == 1 ? 1 : 0) == 0) {
+		if (stageLocked[stage] != 1) {
 			if (top != 0 && playerY < top) {
 				handleShipDeath();
 			} else if (bottom != 0 && playerY + 9 > 102 - bottom) {
