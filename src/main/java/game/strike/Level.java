@@ -2263,7 +2263,7 @@ public class Level {
                 graphics.setColor(255, 255, 255);
             }
             graphics.setFont(StrikeCanvas.titleFont);
-            graphics.drawString("WARNING", spriteScreenX[index], spriteScreenY[index], 17);
+            graphics.drawString("WARNING", spriteScreenX[index], spriteScreenY[index], Graphics.HCENTER | Graphics.TOP);
         } else {
             if (spriteImage[index].pickupImage == StrikeCanvas.barImage) {
                 if (spriteFrame[index] == 0) {

@@ -2499,7 +2499,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -2537,7 +2537,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -2575,7 +2575,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					canvasGfx.drawImage(scratch, dstX, dstY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					canvasGfx.drawImage(tileSheet, dstX - srcTx, dstY - srcTy,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -2658,7 +2658,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 					middleGfx.drawImage(scratch, destX, destY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					middleGfx.drawImage(tileSheet, destX - srcX, destY - srcY,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
