@@ -51,7 +51,7 @@ public class EffectPool {
     }
 
     /**
-     * Plays the frames of a spriteTable2 row: each frame is held ticksPerFrame ticks, the strip
+     * Plays the frames of a spriteRegions row: each frame is held ticksPerFrame ticks, the strip
      * runs loops times, and the effect moves driftY rows a tick.
      */
     void add(int spriteId, int frames, int x, int y, int ticksPerFrame, int loops, short driftY) {

@@ -455,7 +455,7 @@ public class Level {
                         }
                         break;
                     case 102:
-                        canvas.setShotKind(-1);
+                        canvas.setWeaponLevel(-1);
                         break;
                     case 103:
                         StrikeCanvas.player.addBomb();
@@ -509,14 +509,14 @@ public class Level {
     }
 
     void spawnFromTable(int sprite, int row, int frameCount, int firstFrame, int lastFrame, int interval) {
-        short f1 = StrikeCanvas.spriteTable2[row][0];
-        short f2 = StrikeCanvas.spriteTable2[row][1];
-        short f3 = StrikeCanvas.spriteTable2[row][2];
-        short f4 = StrikeCanvas.spriteTable2[row][3];
-        short f5 = StrikeCanvas.spriteTable2[row][4];
-        Frame frame = StrikeCanvas.spriteCache[f1];
-        int frameW = f4 / frameCount;
-        short frameH = f5;
+        short sheet = StrikeCanvas.spriteRegions[row][0];
+        short srcX = StrikeCanvas.spriteRegions[row][1];
+        short srcY = StrikeCanvas.spriteRegions[row][2];
+        short width = StrikeCanvas.spriteRegions[row][3];
+        short height = StrikeCanvas.spriteRegions[row][4];
+        Frame frame = StrikeCanvas.spriteCache[sheet];
+        int frameW = width / frameCount;
+        short frameH = height;
         if (row == 9) {
             frame.pickupImage = StrikeCanvas.barImage;
         } else if (row == 25) {
@@ -528,7 +528,7 @@ public class Level {
         } else {
             frame.pickupImage = null;
         }
-        initSprite(sprite, frame, frameW, frameH, firstFrame, lastFrame, interval, f2, f3);
+        initSprite(sprite, frame, frameW, frameH, firstFrame, lastFrame, interval, srcX, srcY);
     }
 
     void initSprite(int sprite, Frame frame, int frameW, int frameH, int frameMinV, int frameMaxV, int interval, int offX, int offY) {
@@ -1411,7 +1411,7 @@ public class Level {
                     continue;
                 case 105:
                     setScript(slot, null, 999999);
-                    initSprite(slot, StrikeCanvas.spriteTable, 2, 1, 0, 1, 3, 0, 0);
+                    initSprite(slot, StrikeCanvas.warningFrame, 2, 1, 0, 1, 3, 0, 0);
                     StrikeCanvas.playSound(8);
                     wagonIndex = slot;
                     continue;
@@ -2256,7 +2256,7 @@ public class Level {
         int sx = (spriteFrame[index] * spriteW[index]) + frameOffsetX[index];
         int sy = frameOffsetY[index];
 
-        if (spriteImage[index].image == StrikeCanvas.tinyImage) {
+        if (spriteImage[index].image == StrikeCanvas.warningImage) {
             if (spriteFrame[index] == 0) {
                 graphics.setColor(255, 100, 100);
             } else {
@@ -2336,22 +2336,22 @@ public class Level {
                 }
                 return;
             }
-            if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[22][0]]) {
+            if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[22][0]]) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 22);
-            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[37][0]]) {
+            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[37][0]]) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 37);
-            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[24][0]]) {
+            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[24][0]]) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 24);
-            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[71][0]]) {
+            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[71][0]]) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 71);
-            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[20][0]]) {
+            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[20][0]]) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], sx, sy, 20);
-            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteTable2[36][0]] && spriteFrame[index] == 1) {
+            } else if (spriteImage[index] == StrikeCanvas.spriteCache[StrikeCanvas.spriteRegions[36][0]] && spriteFrame[index] == 1) {
                 StrikeCanvas.drawFrameAt(graphics, spriteScreenX[index], spriteScreenY[index], spriteW[index], spriteH[index],
                         spriteImage[index], frameOffsetX[index], sy, 36);
             } else {

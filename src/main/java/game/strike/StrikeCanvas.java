@@ -240,7 +240,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	static Image tileSheet = null;
 
-	static Image layerA = null;
+	static Image layerImage = null;
 
 	static Image wallLeftImage = null;
 
@@ -259,9 +259,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 */
 	static short[] pixelBuffer = new short[screenWidth * 8];
 
-	static Image tinyImage = Image.createImage(2, 1);
+	static Image warningImage = Image.createImage(2, 1);
 
-	static Frame spriteTable;
+	static Frame warningFrame;
 
 	// true while a level is being loaded
 	static boolean loading = false;
@@ -610,12 +610,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			{ 9, 25, 23, 30, 16, 27, 21, 35, 36, 50, 75 } };
 
 	/**
-	 * Indexed by the sheet slot in column 0 of spriteTable2, not by sprite id.
+	 * Indexed by the sheet slot in column 0 of spriteRegions, not by sprite id.
 	 */
 	static Frame[] spriteCache = null;
 
 	// per sprite id: sheet slot, source x, source y, width, height
-	public static final short[][] spriteTable2 = { { 29, 0, 0, 37, 31 },
+	public static final short[][] spriteRegions = { { 29, 0, 0, 37, 31 },
 			{ 0, 0, 0, 66, 15 }, { -1, 0, 0, 144, 16 }, { 0, 89, 15, 5, 5 },
 			{ 1, 129, 0, 22, 11 }, { 1, 106, 12, 16, 9 }, { 1, 106, 0, 22, 11 },
 			{ 1, 0, 0, 105, 21 }, { 1, 125, 15, 8, 4 }, { 21, 0, 0, 42, 7 },
@@ -948,7 +948,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			iconImage.getGraphics().drawImage(atlas, -72, -6, Graphics.LEFT | Graphics.TOP);
 			healthBar = DirectUtils.createImage(32, 6, 0);
 			healthBar.getGraphics().drawImage(atlas, 0, -11, Graphics.LEFT | Graphics.TOP);
-			spriteTable = wrapImage(tinyImage);
+			warningFrame = wrapImage(warningImage);
 			atlas = null;
 			System.gc();
 			return;
@@ -984,7 +984,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	void clearImages() {
-		layerA = null;
+		layerImage = null;
 		wallLeftImage = null;
 		wallRightImage = null;
 		reset();
@@ -1314,7 +1314,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		instance.menuCursor = 0;
 		instance.scoreSubState = 0;
 		frameTimeStart = frameCount;
-		short slot = spriteTable2[80][0];
+		short slot = spriteRegions[80][0];
 		spriteCache[slot] = null;
 		System.gc();
 		closeMenu();
@@ -1577,7 +1577,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			// appear while the stage-clear sequence plays.
 			advanceScroll();
 			updateState();
-			updateEnemies();
+			updateBullets();
 			level.resolvePlayerAttacks();
 			Level.updateEffects();
 			if (gameMode != 3) {
@@ -2455,18 +2455,18 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	// tile code: low 14 bits tile index, bit 14 horizontal flip, bit 15 vertical flip
-	void buildLayerA() {
+	void buildHorizontalLayer() {
 		// The tile sheet is 6 tiles (48 px) wide. For example, frame 14 comes from srcTx 16, srcTy
 		// 16. A flipped tile is made by drawing the whole sheet mirrored into the 8x8 scratch
 		// image. anchorPoints gives the sheet size, so with width 48 the mirrored copy of column
 		// 16 starts at 48-16-8 = 24. The clip set on each destination cell is what limits an
 		// unflipped whole-sheet draw to one tile.
-		if (layerA == null) {
+		if (layerImage == null) {
 			return;
 		}
 		Image scratch = Image.createImage(8, 8);
 		Graphics scratchGfx = scratch.getGraphics();
-		Graphics canvasGfx = layerA.getGraphics();
+		Graphics canvasGfx = layerImage.getGraphics();
 		scratchGfx.setClip(0, 0, 8, 8);
 		int groupIdx = imageGroup > 2 ? 1 : imageGroup;
 		for (int row = 0; row < layerTileCounts[groupIdx][0]; row++) {
@@ -2582,10 +2582,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	// builds the left wall, middle and right wall images of the vertical stages
-	void buildLayerB() {
+	void buildVerticalLayers() {
 		// The left wall is 1x10 tiles, the middle is 14x9 and the right wall is 1x10, matching the
 		// array sizes that loadLayers allocates for group 2.
-		if (layerA == null) {
+		if (layerImage == null) {
 			return;
 		}
 		Image scratch = Image.createImage(8, 8);
@@ -2627,7 +2627,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		Graphics middleGfx = layerA.getGraphics();
+		Graphics middleGfx = layerImage.getGraphics();
 		for (int ty = 0; ty < 9; ty++) {
 			for (int tx = 1; tx < 15; tx++) {
 				short code = layerDataB[tx - 1 + ty * 14];
@@ -2706,7 +2706,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 */
 	void loadLayers() {
 		tileSheet = null;
-		layerA = null;
+		layerImage = null;
 		wallLeftImage = null;
 		wallRightImage = null;
 		System.gc();
@@ -2757,13 +2757,13 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {
 		}
 		if (groupIdx != 2) {
-			layerA = Image.createImage(tileWidth, tileHeight);
-			buildLayerA();
+			layerImage = Image.createImage(tileWidth, tileHeight);
+			buildHorizontalLayer();
 		} else {
-			layerA = Image.createImage(112, 72);
+			layerImage = Image.createImage(112, 72);
 			wallLeftImage = Image.createImage(8, 80);
 			wallRightImage = Image.createImage(8, 80);
-			buildLayerB();
+			buildVerticalLayers();
 		}
 		tileSheet = null;
 		layerDataA = null;
@@ -2774,12 +2774,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	// parallax background: three bands scrolling at different speeds
 	void drawScrollLayers(Graphics g, int viewX, int viewY, int width,
 			int height) {
-		// Each band draws layerA up to three times side by side, clipped to that band's rows, so
+		// Each band draws layerImage up to three times side by side, clipped to that band's rows, so
 		// the band repeats every 96 px. For example, viewX 100 with divisor 16 gives (800/16)%96 =
 		// 50, so copies go at -50 and 46. A third copy is needed only when the offset is below
 		// -64: viewX 70 with divisor 8 gives -70, and a 6 px sliver is drawn at 122.
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (layerA == null) {
+		if (layerImage == null) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			return;
@@ -2807,14 +2807,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						bandX[band] + tileWidth,
 						layerOffsets[effectiveGroup][band + 1]
 								- layerOffsets[effectiveGroup][band]);
-				g.drawImage(layerA, bandX[band], 13, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(layerImage, bandX[band], 13, Graphics.LEFT | Graphics.TOP);
 				g.setClip(
 						bandX[band] + tileWidth,
 						13 + layerOffsets[effectiveGroup][band],
 						tileWidth,
 						layerOffsets[effectiveGroup][band + 1]
 								- layerOffsets[effectiveGroup][band]);
-				g.drawImage(layerA, bandX[band] + tileWidth, 13, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(layerImage, bandX[band] + tileWidth, 13, Graphics.LEFT | Graphics.TOP);
 				if (bandX[band] + (tileWidth << 1) < screenWidth) {
 					g.setClip(
 							bandX[band] + (tileWidth << 1),
@@ -2822,7 +2822,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 							screenWidth - (tileWidth << 1) - bandX[band],
 							layerOffsets[effectiveGroup][band + 1]
 									- layerOffsets[effectiveGroup][band]);
-					g.drawImage(layerA, bandX[band] + (tileWidth << 1), 13, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(layerImage, bandX[band] + (tileWidth << 1), 13, Graphics.LEFT | Graphics.TOP);
 				}
 				if (band == 1) {
 					shakeBaseY = -viewY + bandOffsets[imageGroup][band];
@@ -2832,13 +2832,13 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			int[] bandY = new int[3];
 			for (int band = 0; band < 3; band++) {
 				// Walls wrap every 80 px and the middle column every 72 px, matching the wall and
-				// layerA heights. For example, viewY 100 with divisor 8 gives 200/8 = 25, so the
+				// layerImage heights. For example, viewY 100 with divisor 8 gives 200/8 = 25, so the
 				// band is shifted up 25 px. Three stacked copies cover the play area.
 				bandY[band] = (viewY << 1) / scrollDivisors[imageGroup][band];
 				bandY[band] %= band != 1 ? 80 : 72;
 				bandY[band] = -bandY[band];
 			}
-			Image[] wallImages = { wallLeftImage, layerA, wallRightImage };
+			Image[] wallImages = { wallLeftImage, layerImage, wallRightImage };
 			for (int band = 0; band < 3; band++) {
 				int hSlice;
 				if (band == 1) {
@@ -2976,7 +2976,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		if (spriteCache == null) {
 			spriteCache = new Frame[30];
 		}
-		short slot = spriteTable2[idx][0];
+		short slot = spriteRegions[idx][0];
 		if (slot == -1) {
 			return;
 		}
@@ -3038,11 +3038,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		velX = 0;
 		velY = 0;
 		shotCounter = 0;
-		setBoolState(0, true);
+		setFireDirection(0, true);
 	}
 
 	void resetShooting() {
-		setShotKind(0);
+		setWeaponLevel(0);
 		clearAllSprites();
 		bombCount = 0;
 	}
@@ -3118,7 +3118,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	}
 
 	// value -1 cycles the fire direction
-	static void setBoolState(int value, boolean silent) {
+	static void setFireDirection(int value, boolean silent) {
 		// Stages 0 to 2 allow only direction 0, stages 3 and 4 allow up to 1, and later stages up
 		// to 2. Going past the limit wraps to 0. From stage 3 on, a change that is not silent also
 		// fires a shot at once.
@@ -3157,7 +3157,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	/**
 	 * -1 upgrades by one level, capped at 4.
 	 */
-	void setShotKind(int value) {
+	void setWeaponLevel(int value) {
 		if (value == -1) {
 			weaponLevel++;
 		} else {
@@ -3194,7 +3194,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * bullets do not get the scroll step on the scrolling axis. Anything more than 5 px outside
 	 * the view in x, or 30 px in y, is released.
 	 */
-	void updateEnemies() {
+	void updateBullets() {
 		shotTicks++;
 		int minX = scrollX - 5;
 		int maxX = scrollX + 128 + 5;
@@ -3477,7 +3477,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		// The direction and megabomb bits are removed from keyState so that holding key 9 cycles
 		// only once and holding key 0 spends one megabomb.
 		if ((keyPressedBits & 0x10) != 0) {
-			setBoolState(-1, false);
+			setFireDirection(-1, false);
 			keyState &= ~0x10;
 		}
 		if ((keyPressedBits & 0x40) != 0) {
@@ -4153,8 +4153,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			menuTimer += 3;
 			if (creditFrame == null) {
 				// The layer images are released first to make room for the credit image.
-				if (layerA != null) {
-					layerA = null;
+				if (layerImage != null) {
+					layerImage = null;
 					wallLeftImage = null;
 					wallRightImage = null;
 					System.gc();
@@ -4278,11 +4278,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	static void drawSpriteFrame(Graphics g, int idx, int x, int y, int anim,
 			int numAnim) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		short sheet = spriteTable2[idx][0];
-		short srcX = spriteTable2[idx][1];
-		short srcY = spriteTable2[idx][2];
-		short width = spriteTable2[idx][3];
-		short height = spriteTable2[idx][4];
+		short sheet = spriteRegions[idx][0];
+		short srcX = spriteRegions[idx][1];
+		short srcY = spriteRegions[idx][2];
+		short width = spriteRegions[idx][3];
+		short height = spriteRegions[idx][4];
 		Frame f = spriteCache[sheet];
 		int frameW = width / numAnim;
 		short frameH = height;
@@ -4359,8 +4359,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	static boolean isSpriteInUse(int idx) {
 		for (int i = 0; i < levelLayouts[6].length; i++) {
 			int entry = levelLayouts[6][i];
-			if (inRange(entry, 0, spriteTable2.length - 1)
-					&& idx == spriteTable2[entry][0]) {
+			if (inRange(entry, 0, spriteRegions.length - 1)
+					&& idx == spriteRegions[entry][0]) {
 				return true;
 			}
 		}

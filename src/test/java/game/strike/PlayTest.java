@@ -259,7 +259,7 @@ public class PlayTest extends GameTest {
                     StrikeCanvas.bulletDir = 0;
                     turns[i] = new int[3];
                     for (int k = 0; k < 3; k++) {
-                        StrikeCanvas.setBoolState(-1, true);
+                        StrikeCanvas.setFireDirection(-1, true);
                         turns[i][k] = StrikeCanvas.bulletDir;
                     }
                 }

@@ -21,7 +21,7 @@ public class StagesTest extends GameTest {
         int[] stages = { 2, 3, 8, 9 };
         for (int i = 0; i < stages.length; i++) {
             startStage(stages[i]);
-            assertNotNull("the backdrop of stage " + stages[i], StrikeCanvas.layerA);
+            assertNotNull("the backdrop of stage " + stages[i], StrikeCanvas.layerImage);
             between(new Runnable() {
                 public void run() {
                     StrikeCanvas.scrollX = Level.scriptTimes[3] - 128;
