@@ -15,8 +15,8 @@ public class Level {
 
     static byte[] sineTable = {0, 1, 3, 5, 7, 8, 9, 9, 9, 9, 9, 8, 7, 5, 3, 1, 0, -1, -3, -5, -7, -8, -9, -9, -10, -9, -9, -8,
             -7, -5, -3, -1};
-    static int wagonIndex = -1;
-    static int focusIndex = -1;
+    static int warningIndex = -1;
+    static int energyBarIndex = -1;
     static int timerDelay = -1;
     public static int score = 0;
 
@@ -657,7 +657,7 @@ public class Level {
                 playerSprite = slot;
                 lifeBarMax = spriteLife[slot];
                 lifeBar = lifeBarMax;
-                focusIndex = slot;
+                energyBarIndex = slot;
                 timerDelay = 1500;
             }
         }
@@ -861,7 +861,7 @@ public class Level {
                         spriteLife[wallRight] = 0;
                     }
                     playerSprite = -1;
-                    focusIndex = -1;
+                    energyBarIndex = -1;
                     dropX = spriteScreenX[sprite];
                     dropY = spriteYFix[sprite] >> 8;
                     dropW = spriteW[sprite];
@@ -1164,7 +1164,7 @@ public class Level {
                     spritePath[slot] = chaseSteps;
                     playerSprite = slot;
                     lifeBar = lifeBarMax = spriteLife[slot];
-                    focusIndex = slot;
+                    energyBarIndex = slot;
                     wheelLeft = spawnSprite((byte) 7, x + 3, y + 5);
                     setScript(wheelLeft, runAnim, 99999);
                     initSprite(wheelLeft, StrikeCanvas.bossPartFrame, 16, 14, 0, 1, 2, 144, 67);
@@ -1302,7 +1302,7 @@ public class Level {
                     setScript(slot, spawnAnim, 200);
                     spawnFromTable(slot, 29, 1, 0, 0, 0);
                     spritePath[slot] = waveSteps;
-                    focusIndex = slot;
+                    energyBarIndex = slot;
                     timerDelay = 1000;
                     playerSprite = slot;
                     lifeBar = lifeBarMax = spriteLife[slot];
@@ -1413,7 +1413,7 @@ public class Level {
                     setScript(slot, null, 999999);
                     initSprite(slot, StrikeCanvas.warningFrame, 2, 1, 0, 1, 3, 0, 0);
                     StrikeCanvas.playSound(8);
-                    wagonIndex = slot;
+                    warningIndex = slot;
                     continue;
                 default:
                     continue;
@@ -2225,7 +2225,7 @@ public class Level {
                             spriteScreenX[slot] -= 13;
                             continue;
                         }
-                        wagonIndex = -1;
+                        warningIndex = -1;
                         spriteLife[slot] = 0;
                         continue;
                     default:

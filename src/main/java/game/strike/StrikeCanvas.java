@@ -87,7 +87,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	static boolean musicOn = false;
 
-	int scoreSubState = 0;
+	int helpPage = 0;
 
 	static int stateFrame = -1;
 
@@ -553,11 +553,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 
 	public int sequenceStep = -100;
 
-	private boolean menuFlag = true;
+	private boolean introSequence = true;
 
 	public static Frame creditFrame = null;
 
-	public int menuTimer = -1;
+	public int sequenceTimer = -1;
 
 	private int unusedStep = 0;
 
@@ -1042,13 +1042,13 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		medalCount = 0;
 		gameOverTicks = -1;
 		endBoss();
-		Level.focusIndex = -1;
+		Level.energyBarIndex = -1;
 		stopSound();
 		scrolling = false;
 		exiting = false;
 		scrollX = 0;
 		scrollY = 8;
-		Level.wagonIndex = -1;
+		Level.warningIndex = -1;
 		scrollSpeed = 1;
 		screenTimer = -1;
 		lastKey = -1;
@@ -1312,7 +1312,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		stateFrame = 0;
 		instance.screenTimer = -1;
 		instance.menuCursor = 0;
-		instance.scoreSubState = 0;
+		instance.helpPage = 0;
 		frameTimeStart = frameCount;
 		short slot = spriteRegions[80][0];
 		spriteCache[slot] = null;
@@ -1463,7 +1463,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			if (frame > 51) {
 				clearImages();
 				freeLevelData();
-				setFrameState(0, false);
+				startSequence(0, false);
 				setGameMode(13);
 			}
 		}
@@ -1600,7 +1600,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			}
 			Level.paintDropEffect(mainGraphics);
 			effects.draw(mainGraphics);
-			int showIndex = Level.wagonIndex;
+			int showIndex = Level.warningIndex;
 			if (showIndex >= 0 && Level.spriteKind[showIndex] == 105) {
 				level.paintSprite(showIndex, mainGraphics);
 				level.deselect(showIndex);
@@ -1679,10 +1679,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			gfx.drawString("Back", 102, 117, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 12:
-			drawCanvasFrame(mainGraphics);
+			drawSequence(mainGraphics);
 			break;
 		case 13:
-			drawCanvasFrame(mainGraphics);
+			drawSequence(mainGraphics);
 			break;
 		case 14:
 			if (isAnyNewKey()) {
@@ -1752,9 +1752,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			break;
 		case 16:
 			if (isAnyNewKey()) {
-				scoreSubState++;
+				helpPage++;
 			}
-			if (scoreSubState > 1) {
+			if (helpPage > 1) {
 				loadMenuImages();
 				setGameMode(0);
 				break;
@@ -1771,16 +1771,16 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			gfx.setFont(textFont);
 			backGraphics.drawString("CONTROLS", screenWidth >> 1, 18,
 					Graphics.HCENTER | Graphics.TOP);
-			for (int i = 0; i < helpPages[scoreSubState].length; i++) {
-				backGraphics.drawString(helpPages[scoreSubState][i], lineX,
+			for (int i = 0; i < helpPages[helpPage].length; i++) {
+				backGraphics.drawString(helpPages[helpPage][i], lineX,
 						lineY, Graphics.LEFT | Graphics.TOP);
 				lineY += 12;
 			}
-			if (scoreSubState == 0) {
+			if (helpPage == 0) {
 				DirectUtils.getDirectGraphics(backGraphics).fillTriangle(61,
 						113, 67, 113, 64, 117, -1);
 			}
-			if (scoreSubState == 1) {
+			if (helpPage == 1) {
 				backGraphics.drawString("Back", 102, 117, Graphics.LEFT
 						| Graphics.TOP);
 			}
@@ -1881,7 +1881,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			stage--;
-			setFrameState(1, false);
+			startSequence(1, false);
 			setGameMode(13);
 			clearImages();
 			break;
@@ -2201,7 +2201,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		case 0:
 			// A new game starts with 2 continues.
 			credits = 2;
-			setFrameState(0, true);
+			startSequence(0, true);
 			setGameMode(12);
 			closeMenu();
 			break;
@@ -2873,11 +2873,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * For example, 30 of 60 hp gives a 44 px bar.
 	 */
 	void drawEnergyBar(Graphics g) {
-		if (Level.focusIndex > -1) {
+		if (Level.energyBarIndex > -1) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(252, 30, 0);
 			g.fillRect(20, 121, 88, 3);
-			int width = Level.spriteLife[Level.focusIndex] * 88 / Level.lifeBarMax;
+			int width = Level.spriteLife[Level.energyBarIndex] * 88 / Level.lifeBarMax;
 			g.setColor(255, 255, 0);
 			g.fillRect(20, 121, width, 3);
 			g.setColor(255, 255, 255);
@@ -3821,10 +3821,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void setFrameState(int seq, boolean intro) {
+	public void startSequence(int seq, boolean intro) {
 		sequenceStep = seq;
-		menuFlag = intro;
-		menuTimer = 0;
+		introSequence = intro;
+		sequenceTimer = 0;
 	}
 
 	/**
@@ -3832,11 +3832,11 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 	 * is shown only for stages 0, 2 and 4, and step 2 only for the final stage. For example, stage
 	 * 2 goes 0, 1, then the next stage.
 	 */
-	public boolean advanceFrame() {
+	public boolean advanceSequence() {
 		boolean result = false;
 		sequenceStep++;
-		menuTimer = 0;
-		if (menuFlag) {
+		sequenceTimer = 0;
+		if (introSequence) {
 			if (sequenceStep <= 1) {
 				result = true;
 			}
@@ -3854,14 +3854,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	public void drawCanvasFrame(Graphics g) {
+	public void drawSequence(Graphics g) {
 		if (sheetImages[0] != null) {
 			reset();
 		}
 		g.setColor(255, 255, 255);
-		if (menuFlag) {
+		if (introSequence) {
 			if (isSelectKey()) {
-				if (!advanceFrame()) {
+				if (!advanceSequence()) {
 					instance.setPendingState(0);
 				}
 				return;
@@ -3888,15 +3888,15 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				g.setColor(255, 255, 255);
 				drawCenteredText("YOUR FIGHT", 16, 16, g, 2);
 				drawCenteredText("STARTS HERE!", 30, 30, g, 2);
-				menuTimer++;
-				if (menuTimer > 10) {
-					int shipX = menuTimer - 10 - 30 + menuTimer * 2;
-					if (menuTimer > 20) {
-						shipX += menuTimer - 20;
+				sequenceTimer++;
+				if (sequenceTimer > 10) {
+					int shipX = sequenceTimer - 10 - 30 + sequenceTimer * 2;
+					if (sequenceTimer > 20) {
+						shipX += sequenceTimer - 20;
 					}
 					drawSpriteFrame(g, 1, shipX, 46, 0, 3);
 				}
-				if (menuTimer > 138) {
+				if (sequenceTimer > 138) {
 					// After 138 ticks the intro advances by itself, acting as a press of key 5.
 					keyPressed(53);
 				}
@@ -3908,9 +3908,9 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			if (isSelectKey()) {
 				// The first press during step 0 jumps to tick 29 so that the bonus part shows on
 				// the next frame.
-				if (sequenceStep == 0 && menuTimer < 30) {
-					menuTimer = 29;
-				} else if (!advanceFrame()) {
+				if (sequenceStep == 0 && sequenceTimer < 30) {
+					sequenceTimer = 29;
+				} else if (!advanceSequence()) {
 					int nextStage = stage + 1;
 					if (nextStage <= finalStage && nextStage > 0) {
 						instance.setPendingState(-1);
@@ -3926,14 +3926,14 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 			switch (sequenceStep) {
 			case 0:
 				System.gc();
-				menuTimer++;
+				sequenceTimer++;
 				if (Level.scriptLength <= 0) {
 					return;
 				}
 				clearBlack(backGraphics);
 				g.setColor(255, 255, 255);
 				g.setClip(0, 0, 128, 128);
-				if (menuTimer % 10 < 7) {
+				if (sequenceTimer % 10 < 7) {
 					g.drawString("LEVEL CLEARED!", 64, 18, Graphics.HCENTER
 							| Graphics.TOP);
 				}
@@ -3945,7 +3945,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				int medals = instance.medalCount;
 				row++;
 				int showMedals = 0;
-				if (medals < 10 || menuTimer % 10 < 7) {
+				if (medals < 10 || sequenceTimer % 10 < 7) {
 					showMedals = 1;
 				}
 				if (showMedals != 0) {
@@ -3971,12 +3971,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						.toString(), 118, 46 + row * 18, Graphics.RIGHT
 						| Graphics.TOP);
 				int line = 0;
-				if (menuTimer >= 30 && stage != finalStage) {
+				if (sequenceTimer >= 30 && stage != finalStage) {
 					clearBlack(g);
 					g.setColor(255, 255, 255);
 					// The bonus is granted only on tick 30: 15 or more medals give a life, and 10
 					// or more give a megabomb.
-					if (menuTimer == 30) {
+					if (sequenceTimer == 30) {
 						if (medals >= 15) {
 							livesLeft++;
 						} else if (medals >= 10) {
@@ -3987,7 +3987,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						g.drawString("WONDERFUL!", 64, 46 + line * 18,
 								Graphics.HCENTER | Graphics.TOP);
 						line++;
-						if (menuTimer % 10 < 7) {
+						if (sequenceTimer % 10 < 7) {
 							g.drawString("1UP GRANTED", 64, 46 + line * 18,
 									Graphics.HCENTER | Graphics.TOP);
 						}
@@ -3997,7 +3997,7 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						g.drawString("GOOD!", screenWidth / 2, 46 + line * 18,
 								Graphics.HCENTER | Graphics.TOP);
 						line++;
-						if (menuTimer % 10 < 7) {
+						if (sequenceTimer % 10 < 7) {
 							g.drawString("1 BOMB GRANTED", screenWidth / 2,
 									46 + line * 18, Graphics.HCENTER
 											| Graphics.TOP);
@@ -4012,12 +4012,12 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				menuTimer++;
+				sequenceTimer++;
 				if (stage == 0) {
 					clearBlack(g);
 					g.setColor(255, 255, 255);
 					String[] hint = { "PRESS 0 TO USE", "YOUR MEGABOMB" };
-					if (menuTimer % 10 < 7) {
+					if (sequenceTimer % 10 < 7) {
 						for (int i = 0; i < hint.length; i++) {
 							g.drawString(hint[i], screenWidth / 2, 46 + 18 * i,
 									Graphics.HCENTER | Graphics.TOP);
@@ -4028,16 +4028,16 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				if (stage == 2) {
 					clearBlack(g);
 					g.setColor(255, 255, 255);
-					if (menuTimer % 10 < 7) {
+					if (sequenceTimer % 10 < 7) {
 						g.drawString("GREAT!", 64, 10, Graphics.HCENTER
 								| Graphics.TOP);
 						g.drawString("WEAPON UPGRADE", 64, 22,
 								Graphics.HCENTER | Graphics.TOP);
 					}
-					if (menuTimer == 10) {
+					if (sequenceTimer == 10) {
 						playSound(3);
 					}
-					int phase = 2 * menuTimer % 15;
+					int phase = 2 * sequenceTimer % 15;
 					if (phase < 10) {
 						int upY = -phase + 30 + 5;
 						int upX = 60;
@@ -4067,10 +4067,10 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 						g.drawString(hint[i], 64, 100 + i * 12,
 								Graphics.HCENTER | Graphics.TOP);
 					}
-					if (menuTimer == 10) {
+					if (sequenceTimer == 10) {
 						playSound(3);
 					}
-					drawSpriteFrame(g, 17, 35 - 2 * menuTimer % 25, 40, 0, 10);
+					drawSpriteFrame(g, 17, 35 - 2 * sequenceTimer % 25, 40, 0, 10);
 					break;
 				}
 				if (stage == finalStage) {
@@ -4139,18 +4139,18 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 		// for about 43 frames, holds for about 9, and leaves in about 43.
 		clearBlack(g);
 		if (creditIndex == -1) {
-			menuTimer += 3;
-			if (menuTimer < 30) {
+			sequenceTimer += 3;
+			if (sequenceTimer < 30) {
 				g.drawString("CREDITS", 64, 25, Graphics.HCENTER
 						| Graphics.TOP);
 			} else {
 				creditIndex++;
-				menuTimer = 0;
+				sequenceTimer = 0;
 				creditFrame = null;
 				System.gc();
 			}
 		} else if (creditIndex < maxLevel) {
-			menuTimer += 3;
+			sequenceTimer += 3;
 			if (creditFrame == null) {
 				// The layer images are released first to make room for the credit image.
 				if (layerImage != null) {
@@ -4171,15 +4171,15 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setClip(0, 0, 128, 128);
-			if (menuTimer < 128) {
-				drawFrameSimpleAt(g, 0, 128 - menuTimer + 18, creditFrame);
-			} else if (menuTimer < 154) {
+			if (sequenceTimer < 128) {
+				drawFrameSimpleAt(g, 0, 128 - sequenceTimer + 18, creditFrame);
+			} else if (sequenceTimer < 154) {
 				drawFrameSimpleAt(g, 0, 18, creditFrame);
-			} else if (menuTimer < 282) {
-				drawFrameSimpleAt(g, 0, 154 - menuTimer + 18, creditFrame);
+			} else if (sequenceTimer < 282) {
+				drawFrameSimpleAt(g, 0, 154 - sequenceTimer + 18, creditFrame);
 			} else {
 				creditIndex++;
-				menuTimer = 0;
+				sequenceTimer = 0;
 				creditFrame = null;
 				System.gc();
 			}

@@ -12,9 +12,9 @@ public class ControlsAboutTest extends GameTest {
         titleMenu(10);
         press(KEY_FIRE);
         assertEquals(16, StrikeCanvas.gameMode);
-        assertEquals(0, canvas.scoreSubState);
+        assertEquals(0, canvas.helpPage);
         press(KEY_FIRE);
-        assertEquals("the second page", 1, canvas.scoreSubState);
+        assertEquals("the second page", 1, canvas.helpPage);
         press(KEY_FIRE);
         waitMode(0, 5);
 

@@ -36,7 +36,7 @@ public class FinalStageTest extends GameTest {
         }
         StrikeCanvas.autoFireOn = false;
         waitFrames(1);
-        assertEquals("the door comes after the boss", 28, Level.spriteKind[Level.focusIndex]);
+        assertEquals("the door comes after the boss", 28, Level.spriteKind[Level.energyBarIndex]);
         between(new Runnable() {
             public void run() {
                 Level.instance.damageSprite(Level.gateTop, -99999, true);
@@ -48,13 +48,13 @@ public class FinalStageTest extends GameTest {
         waitFrames(2);
         between(new Runnable() {
             public void run() {
-                Level.instance.damageSprite(Level.focusIndex, -750, true);
+                Level.instance.damageSprite(Level.energyBarIndex, -750, true);
             }
         });
-        assertEquals("the energy bar shrinks to half", Level.lifeBarMax / 2, Level.spriteLife[Level.focusIndex]);
+        assertEquals("the energy bar shrinks to half", Level.lifeBarMax / 2, Level.spriteLife[Level.energyBarIndex]);
         between(new Runnable() {
             public void run() {
-                Level.instance.damageSprite(Level.focusIndex, -99999, true);
+                Level.instance.damageSprite(Level.energyBarIndex, -99999, true);
             }
         });
         waitFrames(3);

@@ -197,7 +197,7 @@ public class PlayTest extends GameTest {
         });
         spawnAfter(Level.maxSprites - 4, 10);
         assertPlayGoesOn();
-        int boss = Level.focusIndex;
+        int boss = Level.energyBarIndex;
         assertEquals("the boss is in", 10, Level.spriteKind[boss]);
         assertEquals("one part has no slot", -1, Level.legBack);
         between(new Runnable() {
