@@ -2822,7 +2822,8 @@ public class StrikeCanvas extends FullCanvas implements Runnable {
 							screenWidth - (tileWidth << 1) - bandX[band],
 							layerOffsets[effectiveGroup][band + 1]
 									- layerOffsets[effectiveGroup][band]);
-					g.drawImage(layerImage, bandX[band] + (tileWidth << 1), 13, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(layerImage, bandX[band] + (tileWidth << 1), 13,
+							Graphics.LEFT | Graphics.TOP);
 				}
 				if (band == 1) {
 					shakeBaseY = -viewY + bandOffsets[imageGroup][band];
